@@ -1,0 +1,6 @@
+package net.alrinix.crcore.arena;
+
+public enum ArenaInstanceMode {
+    CLASSIC,
+    PVP
+}

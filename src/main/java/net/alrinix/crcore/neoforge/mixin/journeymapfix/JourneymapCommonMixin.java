@@ -1,0 +1,85 @@
+package net.alrinix.crcore.neoforge.mixin.journeymapfix;
+
+import java.util.Collections;
+import java.util.List;
+
+import journeymap.api.services.CommonPlatformService;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
+
+@Pseudo
+@Mixin(targets = "journeymap.common.Journeymap", remap = false)
+abstract class JourneymapCommonMixin {
+
+    @Redirect(
+        method = "serverStarting(Lnet/minecraft/server/MinecraftServer;)V",
+        at = @At(value = "INVOKE", target = "Ljourneymap/api/services/CommonPlatformService;getServerPluginScanResult()Ljava/util/List;")
+    )
+    private List<Class<?>> crcore$safeGetServerPluginScanResult(CommonPlatformService service) {
+        if (service == null) {
+            return Collections.emptyList();
+        }
+        return service.getServerPluginScanResult();
+    }
+
+    @Redirect(
+        method = "serverStopping(Lnet/minecraft/server/MinecraftServer;)V",
+        at = @At(value = "INVOKE", target = "Ljourneymap/api/services/CommonPlatformService;getServer()Lnet/minecraft/server/MinecraftServer;")
+    )
+    private MinecraftServer crcore$safeGetServerOnStop(CommonPlatformService service) {
+        if (service != null) {
+            try {
+                MinecraftServer resolved = service.getServer();
+                if (resolved != null) {
+                    return resolved;
+                }
+            } catch (Throwable ignored) {
+                // Fall through to fallback lookups.
+            }
+        }
+
+        try {
+            Class<?> journeymapClass = Class.forName("journeymap.common.Journeymap");
+            Object instance = journeymapClass.getMethod("getInstance").invoke(null);
+            if (instance != null) {
+                Object server = journeymapClass.getMethod("getServer").invoke(instance);
+                if (server instanceof MinecraftServer minecraftServer) {
+                    return minecraftServer;
+                }
+            }
+        } catch (Throwable ignored) {
+            // Fall through to server lifecycle/client fallback.
+        }
+
+        try {
+            Class<?> lifecycleHooks = Class.forName("net.neoforged.neoforge.server.ServerLifecycleHooks");
+            Object server = lifecycleHooks.getMethod("getCurrentServer").invoke(null);
+            if (server instanceof MinecraftServer minecraftServer) {
+                return minecraftServer;
+            }
+        } catch (Throwable ignored) {
+            // Fall through to client-side singleplayer lookup.
+        }
+
+        try {
+            Class<?> minecraftClass = Class.forName("net.minecraft.client.Minecraft");
+            Object minecraft = minecraftClass.getMethod("getInstance").invoke(null);
+            if (minecraft == null) {
+                return null;
+            }
+
+            Object server = minecraftClass.getMethod("getSingleplayerServer").invoke(minecraft);
+            if (server instanceof MinecraftServer minecraftServer) {
+                return minecraftServer;
+            }
+            return null;
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+}

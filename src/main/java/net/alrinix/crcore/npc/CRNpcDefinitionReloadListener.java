@@ -1,0 +1,66 @@
+package net.alrinix.crcore.npc;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public class CRNpcDefinitionReloadListener extends SimpleJsonResourceReloadListener {
+
+    private static final Gson GSON = new GsonBuilder().create();
+    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("crcore", "npc_definitions");
+
+    public CRNpcDefinitionReloadListener() {
+        super(GSON, "crnpc/definitions");
+    }
+
+    @Override
+    protected void apply(Map<ResourceLocation, JsonElement> jsons, ResourceManager manager, ProfilerFiller profiler) {
+        CRNpcRegistry.clear();
+
+        for (Map.Entry<ResourceLocation, JsonElement> entry : jsons.entrySet()) {
+            try {
+                JsonObject o = entry.getValue().getAsJsonObject();
+
+                String id = getString(o, "id");
+                String nameKey = getString(o, "nameKey");
+
+                ResourceLocation modelId = ResourceLocation.parse(getString(o, "modelId"));
+
+                ResourceLocation classEn = ResourceLocation.parse(getString(o, "classEn"));
+                ResourceLocation classFr = ResourceLocation.parse(getString(o, "classFr"));
+                String classEsValue = getString(o, "classEs");
+                ResourceLocation classEs = classEsValue.isBlank() ? classEn : ResourceLocation.parse(classEsValue);
+
+                String[] tags = getStringArray(o, "tags");
+
+                CRNpcRegistry.register(new CRNpcDefinition(id, nameKey, modelId, classEn, classFr, classEs, tags));
+            } catch (Exception e) {
+                // Ignore un JSON invalide, mais ne casse pas tout
+            }
+        }
+    }
+
+    private static String getString(JsonObject o, String key) {
+        if (!o.has(key)) return "";
+        return o.get(key).getAsString();
+    }
+
+    private static String[] getStringArray(JsonObject o, String key) {
+        if (!o.has(key)) return new String[0];
+        JsonArray arr = o.getAsJsonArray(key);
+        String[] out = new String[arr.size()];
+        for (int i = 0; i < arr.size(); i++) {
+            out[i] = arr.get(i).getAsString();
+        }
+        return out;
+    }
+}

@@ -1,0 +1,34 @@
+package net.alrinix.crcore.shop;
+
+import java.util.List;
+
+public final class ShopConfig {
+    public boolean enabled = true;
+
+    public List<Page> buyPages = List.of(Page.defaultPage(true));
+    public List<Page> sellPages = List.of(Page.defaultPage(true));
+
+    public static final class Page {
+        public boolean enabled = true;
+        public List<Entry> items = List.of(Entry.defaultEntry());
+
+        public static Page defaultPage(boolean enabled) {
+            Page p = new Page();
+            p.enabled = enabled;
+            p.items = List.of(Entry.defaultEntry());
+            return p;
+        }
+    }
+
+    public static final class Entry {
+        public String item = "cobblemon:poke_ball";
+        public int buyPrice = 1;
+        public int sellPrice = 1;
+        public ShopCurrency currency = ShopCurrency.REALMS;
+        public int stock = 0;
+
+        public static Entry defaultEntry() {
+            return new Entry();
+        }
+    }
+}

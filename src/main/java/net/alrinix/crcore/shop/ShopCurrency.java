@@ -1,0 +1,6 @@
+package net.alrinix.crcore.shop;
+
+public enum ShopCurrency {
+    REALMS,
+    CORRUPTED
+}

@@ -1,0 +1,6 @@
+package net.alrinix.crcore.shop;
+
+public enum ShopMode {
+    BUY,
+    SELL
+}
