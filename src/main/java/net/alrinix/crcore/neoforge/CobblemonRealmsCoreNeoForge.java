@@ -9,6 +9,7 @@ import net.alrinix.crcore.command.ArenaCommand;
 import net.alrinix.crcore.command.ArenaLeaveCommand;
 import net.alrinix.crcore.command.ArenaPvpCommand;
 import net.alrinix.crcore.command.ArenaSpectateCommand;
+import net.alrinix.crcore.command.ArenaTestSpawnCommand;
 import net.alrinix.crcore.command.CRCoreCommand;
 import net.alrinix.crcore.command.CRNpcCommand;
 import net.alrinix.crcore.command.CRNpcDespawnStatueCommand;
@@ -204,6 +205,7 @@ public final class CobblemonRealmsCoreNeoForge {
         ArenaLeaveCommand.register(event.getDispatcher());
         ArenaPvpCommand.register(event.getDispatcher());
         ArenaSpectateCommand.register(event.getDispatcher());
+        ArenaTestSpawnCommand.register(event.getDispatcher());
     }
 
     private void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {

@@ -1,0 +1,6 @@
+package net.alrinix.crcore.currency;
+
+public enum CurrencyType {
+    REALMS,
+    CORRUPTED
+}

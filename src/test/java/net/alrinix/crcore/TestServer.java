@@ -1,0 +1,34 @@
+package net.alrinix.crcore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Launcher;
+
+/** Boots the mod through the launcher in a fresh folder, once per test JVM; restarts the server over the same world. */
+public final class TestServer {
+    public static final Path ROOT = create();
+    public static Launcher host;
+
+    private TestServer() {
+    }
+
+    private static Path create() {
+        try {
+            return Files.createTempDirectory("crcore-test");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Launcher start() throws Exception {
+        if (host == null) host = Launcher.boot(ROOT.resolve("world"), ROOT.resolve("config"), false);
+        return host;
+    }
+
+    public static Launcher restart() throws Exception {
+        host.stop();
+        host = null;
+        return start();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for brigadier's LiteralMessage: a plain-string Message.
+package com.mojang.brigadier;
+
+public record LiteralMessage(String getString) implements Message {
+}

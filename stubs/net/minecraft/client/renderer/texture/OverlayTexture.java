@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's OverlayTexture: the packed "no overlay" coordinate.
+package net.minecraft.client.renderer.texture;
+
+public final class OverlayTexture {
+    public static final int NO_OVERLAY = 10 << 16;
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1's IntegratedServer: the singleplayer server inside the client.
+package net.minecraft.client.server;
+
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(Path worldDir) { super(worldDir); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1's SyncedDataHolder: told when its synced entity data changes.
+package net.minecraft.network.syncher;
+
+import java.util.List;
+
+public interface SyncedDataHolder {
+    void onSyncedDataUpdated(EntityDataAccessor<?> accessor);
+
+    void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values);
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.21.1's SoundEvents: only the members this mod calls.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    public static final Holder<SoundEvent> ARMOR_EQUIP_LEATHER = register("item.armor.equip_leather");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = register("ui.button.click");
+
+    private SoundEvents() {
+    }
+
+    private static Holder.Reference<SoundEvent> register(String name) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+}

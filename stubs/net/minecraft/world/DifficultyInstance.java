@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1's DifficultyInstance: only the members this mod calls.
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final float effectiveDifficulty;
+
+    public DifficultyInstance(float effectiveDifficulty) { this.effectiveDifficulty = effectiveDifficulty; }
+
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1's Attribute: only the members this mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+
+    public Attribute(String descriptionId, double defaultValue) { this.descriptionId = descriptionId; this.defaultValue = defaultValue; }
+
+    public double getDefaultValue() { return defaultValue; }
+}

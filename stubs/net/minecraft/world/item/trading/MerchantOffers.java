@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1's MerchantOffers: only the members this mod calls.
+package net.minecraft.world.item.trading;
+
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
+}

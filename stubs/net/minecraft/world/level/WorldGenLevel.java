@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's WorldGenLevel: only the members this mod calls.
+package net.minecraft.world.level;
+
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
+}

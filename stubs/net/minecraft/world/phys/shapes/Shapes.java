@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1's Shapes: only the members this mod calls.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape BLOCK = new VoxelShape(new AABB(0, 0, 0, 1, 1, 1));
+    private static final VoxelShape EMPTY = new VoxelShape(null);
+
+    private Shapes() {}
+
+    public static VoxelShape block() { return BLOCK; }
+    public static VoxelShape empty() { return EMPTY; }
+}

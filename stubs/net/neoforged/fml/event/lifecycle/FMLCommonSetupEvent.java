@@ -1,0 +1,4 @@
+// Stand-in for NeoForge's FMLCommonSetupEvent: posted on the mod bus after registration.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {}
