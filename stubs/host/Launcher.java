@@ -39,7 +39,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -56,10 +55,6 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
@@ -241,39 +236,14 @@ public final class Launcher {
             case "attack" -> {
                 Entity target = entity(p, a[1]);
                 if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, target)).isCanceled())
-                    hurt(target, new DamageSource("player", p, p), 1F);
+                    target.hurt(new DamageSource("player", p, p), 1F);
             }
-            case "hurt" -> hurt(p, new DamageSource(a.length > 2 ? a[2] : "generic", null, null), Float.parseFloat(a[1]));
-            case "die" -> hurt(p, new DamageSource("generic", null, null), Float.MAX_VALUE);
+            case "hurt" -> p.hurt(new DamageSource(a.length > 2 ? a[2] : "generic", null, null), Float.parseFloat(a[1]));
+            case "die" -> p.hurt(new DamageSource("generic", null, null), Float.MAX_VALUE);
             case "respawn" -> server.getPlayerList().respawn(p, false);
             case "lang" -> p.updateOptions(new ClientInformation(a[1]));
             default -> System.out.println("[host] unknown action: @" + a[0]);
         }
-    }
-
-    private void hurt(Entity target, DamageSource source, float amount) {
-        if (!(target instanceof net.minecraft.world.entity.LivingEntity living)) {
-            target.hurt(source, amount);
-            return;
-        }
-        var event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(living, source, Math.min(amount, living.getHealth())));
-        if (event.isCanceled() || !living.hurt(source, event.getAmount()) || living.isAlive()) return;
-        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(living, source)).isCanceled()) {
-            living.setHealth(1);
-            return;
-        }
-        List<ItemEntity> drops = new ArrayList<>();
-        if (living instanceof ServerPlayer p && !server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
-            for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
-                ItemStack stack = p.getInventory().getItem(i);
-                if (!stack.isEmpty()) drops.add(new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), stack.copy()));
-            }
-        }
-        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(living, source, drops, true)).isCanceled()) {
-            if (living instanceof ServerPlayer p && !drops.isEmpty()) p.getInventory().clearContent();
-            drops.forEach(living.level()::addFreshEntity);
-        }
-        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(living, null, 0));
     }
 
     // An entity by UUID, or the nearest with a tag ("tag:<tag>") or of a type ("type:<id>").

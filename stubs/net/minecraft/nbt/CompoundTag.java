@@ -42,6 +42,7 @@ public class CompoundTag implements Tag {
     public void putInt(String key, int v) { put(key, new IntTag(v)); }
     public void putLong(String key, long v) { put(key, new LongTag(v)); }
     public void putFloat(String key, float v) { put(key, new FloatTag(v)); }
+    public void putDouble(String key, double v) { put(key, new DoubleTag(v)); }
     public void putBoolean(String key, boolean v) { put(key, new ByteTag((byte) (v ? 1 : 0))); }
     public void putString(String key, String v) { put(key, new StringTag(v)); }
     public void putUUID(String key, UUID v) { put(key, NbtUtils.createUUID(v)); }
@@ -60,6 +61,7 @@ public class CompoundTag implements Tag {
     public int getInt(String key) { return number(key).getAsInt(); }
     public long getLong(String key) { return number(key).getAsLong(); }
     public float getFloat(String key) { return number(key).getAsFloat(); }
+    public double getDouble(String key) { return number(key).getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.value() : ""; }
     public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.value() : new byte[0]; }

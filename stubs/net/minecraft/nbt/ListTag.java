@@ -40,6 +40,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     public CompoundTag getCompound(int i) { return list.get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
+    public String getString(int i) { return list.get(i) instanceof StringTag t ? t.value() : ""; }
     public int getInt(int i) { return list.get(i) instanceof NumericTag n ? n.getAsInt() : 0; }
     public ListTag getList(int i) { return list.get(i) instanceof ListTag l ? l : new ListTag(); }
 }

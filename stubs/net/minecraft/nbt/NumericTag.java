@@ -9,5 +9,6 @@ public interface NumericTag extends Tag {
     default int getAsInt() { return getAsNumber().intValue(); }
     default long getAsLong() { return getAsNumber().longValue(); }
     default float getAsFloat() { return getAsNumber().floatValue(); }
+    default double getAsDouble() { return getAsNumber().doubleValue(); }
     @Override default String getAsString() { return getAsNumber().toString(); }
 }

@@ -120,6 +120,7 @@ public class MinecraftServer implements CommandSource {
     }
 
     public void saveAll() {
+        playerList.getPlayers().forEach(playerList::save);
         CompoundTag all = new CompoundTag();
         for (ServerLevel level : levels.values()) {
             level.save();

@@ -7,6 +7,12 @@ import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.OutgoingChatMessage;
@@ -16,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
@@ -112,6 +119,46 @@ public class ServerPlayer extends Player {
         if (that.getPersistentData().contains("PlayerPersisted"))
             getPersistentData().put("PlayerPersisted", that.getPersistentData().getCompound("PlayerPersisted").copy());
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
+    // The player's file in <world>/playerdata: dimension, position, game mode, tags, persistent data and inventory.
+    public CompoundTag savePlayerData() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Dimension", level().dimension().location().toString());
+        tag.putDouble("X", getX());
+        tag.putDouble("Y", getY());
+        tag.putDouble("Z", getZ());
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().ordinal());
+        ListTag tags = new ListTag();
+        getTags().forEach(t -> tags.add(StringTag.valueOf(t)));
+        tag.put("Tags", tags);
+        tag.put("NeoForgeData", getPersistentData().copy());
+        ListTag items = new ListTag();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack stack = getInventory().getItem(i);
+            if (stack.isEmpty()) continue;
+            CompoundTag item = (CompoundTag) stack.save(registryAccess());
+            item.putInt("Slot", i);
+            items.add(item);
+        }
+        tag.put("Inventory", items);
+        return tag;
+    }
+
+    public void loadPlayerData(CompoundTag tag) {
+        ServerLevel saved = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("Dimension"))));
+        if (saved != null) setLevel(saved);
+        moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), getYRot(), getXRot());
+        setGameMode(GameType.values()[tag.getInt("playerGameType")]);
+        ListTag tags = tag.getList("Tags", Tag.TAG_STRING);
+        for (int i = 0; i < tags.size(); i++) addTag(tags.getString(i));
+        CompoundTag data = tag.getCompound("NeoForgeData");
+        data.getAllKeys().forEach(k -> getPersistentData().put(k, data.get(k)));
+        ListTag items = tag.getList("Inventory", Tag.TAG_COMPOUND);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag item = items.getCompound(i);
+            ItemStack.parse(registryAccess(), item).ifPresent(stack -> getInventory().setItem(item.getInt("Slot"), stack));
+        }
     }
 
     public void copyRespawnPosition(ServerPlayer that) {

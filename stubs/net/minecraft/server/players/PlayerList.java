@@ -2,17 +2,24 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -34,8 +41,26 @@ public class PlayerList {
         return null;
     }
 
+    private Path dataFile(ServerPlayer player) {
+        return server.getWorldPath(new LevelResource("playerdata")).resolve(player.getUUID() + ".dat");
+    }
+
+    public void save(ServerPlayer player) {
+        try {
+            Files.createDirectories(dataFile(player).getParent());
+            NbtIo.writeCompressed(player.savePlayerData(), dataFile(player));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public void placeNewPlayer(ServerPlayer player) {
         server.getProfileCache().add(player.getGameProfile());
+        try {
+            if (Files.exists(dataFile(player))) player.loadPlayerData(NbtIo.readCompressed(dataFile(player), NbtAccounter.unlimitedHeap()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         players.add(player);
         player.serverLevel().addPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -43,6 +68,7 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.21.1's LivingEntity: only the members this mod calls.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +15,14 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -22,6 +31,7 @@ public abstract class LivingEntity extends Entity {
     private float health = getMaxHealth();
     public float yBodyRot, yHeadRot;
     protected boolean dead;
+    protected List<ItemEntity> captureDrops;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
@@ -38,16 +48,29 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
 
+    // NeoForge's hooks: incoming damage may be cancelled or changed; death may be cancelled; drops and experience too.
     @Override public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0) return false;
-        setHealth(health - amount);
+        LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (event.isCanceled()) return false;
+        setHealth(health - event.getAmount());
         if (isDeadOrDying()) die(source);
         return true;
     }
     public void die(DamageSource source) {
         if (dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            setHealth(1);
+            return;
+        }
         dead = true;
+        captureDrops = new ArrayList<>();
         dropEquipment();
+        List<ItemEntity> drops = captureDrops;
+        captureDrops = null;
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, true)).isCanceled())
+            drops.forEach(level()::addFreshEntity);
+        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, source.getEntity() instanceof Player p ? p : null, 0));
     }
     protected void dropEquipment() {}
 

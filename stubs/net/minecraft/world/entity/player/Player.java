@@ -73,7 +73,8 @@ public abstract class Player extends LivingEntity {
     public ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeThrowerName) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
-        level().addFreshEntity(item);
+        if (captureDrops != null) captureDrops.add(item);
+        else level().addFreshEntity(item);
         return item;
     }
 }
