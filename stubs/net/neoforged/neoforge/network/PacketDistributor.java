@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's PacketDistributor: sends payloads through their registered codec to the handlers.
 package net.neoforged.neoforge.network;
 
+import java.util.Arrays;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,11 +46,27 @@ public final class PacketDistributor {
         T decoded = r.codec().decode(buf);
         if (!toServer) {
             player.receivedPayloads.add(decoded);
-            System.out.println("[" + player.getGameProfile().getName() + " <- " + payload.type().id() + "] " + decoded);
+            System.out.println("[" + player.getGameProfile().getName() + " <- " + payload.type().id() + "] " + show(decoded));
             if (player != client) {
                 return;
             }
         }
         handler.handle(decoded, () -> player);
+    }
+
+    // The payload as text, its array components (e.g. a shop's slots) spelled out.
+    private static String show(CustomPacketPayload payload) {
+        String text = payload.toString();
+        if (payload instanceof Record) for (var c : payload.getClass().getRecordComponents()) {
+            try {
+                Object v = c.getAccessor().invoke(payload);
+                if (v != null && v.getClass().isArray()) {
+                    String s = Arrays.deepToString(new Object[] {v});
+                    text = text.replace(String.valueOf(v), s.substring(1, s.length() - 1));
+                }
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        return text;
     }
 }
