@@ -17,16 +17,34 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.gitlab.srcmc.rctmod.ModCommon;
 import com.github.yajatkaul.mega_showdown.MegaShowdown;
 import maxigregrze.cobblesafari.CobbleSafari;
+import pokebadges.PokeBadges;
+import dev.latvian.mods.kubejs.KubeJS;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -39,6 +57,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -49,9 +68,16 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -63,14 +89,18 @@ import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Launcher {
     private static final String ENTRY = "net.alrinix.crcore.neoforge.CobblemonRealmsCoreNeoForge";
     private static final String[] STAND_IN_MODS = {"neoforge", "minecraft", "cobblemon", "rctmod", "rctapi", "accessories",
-            "mega_showdown", "cobblesafari", "journeymap", "ftbessentials", "cloth_config"};
+            "mega_showdown", "cobblesafari", "journeymap", "ftbessentials", "cloth_config", "pokebadges"};
     private static boolean modLoaded;
+    private static ModContainer mod;
+    // With --client: the name of the local client's player, "" until the first player logs in.
+    private static String clientName;
 
     public final MinecraftServer server;
 
@@ -109,17 +139,34 @@ public final class Launcher {
         ModContainer container = new ModContainer(tomlValue(toml, "modId"), tomlValue(toml, "version"));
         ModList.get().add(container);
         for (String id : STAND_IN_MODS) ModList.get().add(new ModContainer(id, "stand-in"));
-        MobEffects.class.getName();
+        Class.forName(MobEffects.class.getName()); // initialises the class, which registers the effects
         Cobblemon.init();
         ModCommon.init();
         CobbleSafari.init();
+        KubeJS.init();
         MegaShowdown.init();
+        PokeBadges.init();
         EventBus modBus = new EventBus();
         Class.forName(ENTRY).getConstructor(net.neoforged.bus.api.IEventBus.class, ModContainer.class)
                 .newInstance(modBus, container);
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) modBus.post(new RegisterEvent(registry.key(), registry));
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
+        if (client) {
+            Minecraft mc = Minecraft.getInstance();
+            mc.gameDirectory = config.getParent().toFile();
+            modBus.post(new RegisterClientExtensionsEvent());
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions()).layers
+                    .forEach((layer, definition) -> mc.getEntityModels().roots.put(layer, definition.get()));
+            modBus.post(new RegisterMenuScreensEvent());
+            modBus.post(new FMLClientSetupEvent());
+            clientName = "";
+            ServerPlayer.openMenuHook = (p, provider) -> {
+                if (p == PacketDistributor.client)
+                    MenuScreens.create(p.containerMenu.getType(), mc, p.containerMenu.containerId, provider.getDisplayName());
+            };
+        }
+        mod = container;
         modLoaded = true;
     }
 
@@ -132,11 +179,16 @@ public final class Launcher {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+            if (clientName != null) {
+                syncClient();
+                Minecraft.getInstance().tick();
+            }
         }
     }
 
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        if (PacketDistributor.client != null) disconnectClient();
         server.stopServer();
     }
 
@@ -149,12 +201,112 @@ public final class Launcher {
         player = new ServerPlayer(server, level, new GameProfile(id, name));
         BlockPos spawn = level.getSharedSpawnPos();
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        boolean local = clientName != null && (clientName.isEmpty() || clientName.equals(name));
+        if (local) {
+            Minecraft mc = Minecraft.getInstance();
+            clientName = name;
+            mc.level = new ClientLevel(level.dimension());
+            mc.player = new LocalPlayer(mc.level, player.getGameProfile());
+            PacketDistributor.client = player;
+        }
         server.getPlayerList().placeNewPlayer(player);
         player.updateOptions(ClientInformation.createDefault());
+        if (local) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        syncClient();
         return player;
     }
 
-    // One console line: "stop", "tick <n>", "op <name>", "entities", "/<command>", "<name>> /<command>" or "<name>> @<action>".
+    private static void disconnectClient() {
+        Minecraft mc = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        mc.setScreen(null);
+        mc.player = null;
+        mc.level = null;
+        PacketDistributor.client = null;
+    }
+
+    // What the server keeps the local client up to date with: its inventory, the open menu's data slots and the
+    // player list; a menu the client closed is closed on the server.
+    private void syncClient() {
+        ServerPlayer sp = PacketDistributor.client;
+        LocalPlayer lp = Minecraft.getInstance().player;
+        if (sp == null || lp == null) return;
+        for (int i = 0; i < sp.getInventory().getContainerSize(); i++) lp.getInventory().setItem(i, sp.getInventory().getItem(i).copy());
+        if (lp.containerMenu == lp.inventoryMenu && sp.containerMenu != sp.inventoryMenu) sp.closeContainer();
+        else if (lp.containerMenu.containerId == sp.containerMenu.containerId)
+            for (int i = 0; i < sp.containerMenu.dataSlots.size(); i++) lp.containerMenu.dataSlots.get(i).set(sp.containerMenu.dataSlots.get(i).get());
+        lp.connection.playerInfoMap.clear();
+        server.getPlayerList().getPlayers().forEach(p -> lp.connection.playerInfoMap.put(p.getUUID(), new PlayerInfo(p.getGameProfile())));
+    }
+
+    // Player chat: every player gets "<name> text"; the local client posts ClientChatReceivedEvent and shows what it keeps.
+    private void chat(ServerPlayer from, String text) {
+        ChatType.Bound bound = ChatType.bind(ChatType.CHAT, from);
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
+            p.sendChatMessage(OutgoingChatMessage.create(PlayerChatMessage.system(text)), false, bound);
+            if (p != PacketDistributor.client) continue;
+            var event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.Player(bound.decorate(Component.literal(text))));
+            if (!event.isCanceled()) System.out.println("[client chat] " + event.getMessage().getString());
+        }
+    }
+
+    // The local client's screen verbs: screen, click <label> | click x y [button], scroll x y amount, type text, key code,
+    // close, open inventory|config.
+    private static void screenVerb(String line, String[] w) {
+        Minecraft mc = Minecraft.getInstance();
+        Screen s = mc.screen;
+        if (w[0].equals("open")) {
+            mc.setScreen(w[1].equals("inventory") ? new InventoryScreen(mc.player)
+                    : mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, s));
+            return;
+        }
+        if (s == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        switch (w[0]) {
+            case "screen" -> {
+                System.out.println("[screen] " + s.getClass().getName() + " \"" + s.getTitle().getString() + "\"");
+                for (GuiGraphics.Text t : mc.renderScreen(-1, -1).drawn) System.out.printf("[screen] text %d %d %s%n", t.x(), t.y(), t.text());
+                for (var c : s.children())
+                    if (c instanceof AbstractWidget b) System.out.printf("[screen] widget %d %d %dx%d%s%s%s \"%s\"%n", b.getX(), b.getY(), b.getWidth(),
+                            b.getHeight(), b.active ? "" : " inactive", b.visible ? "" : " hidden", c == s.getFocused() ? " focused" : "", b.getMessage().getString());
+                if (s instanceof AbstractContainerScreen<?> cs)
+                    for (Slot slot : cs.getMenu().slots)
+                        if (slot.hasItem()) System.out.printf("[screen] slot %d %d %d %d %s%n", slot.index, cs.getGuiLeft() + slot.x + 8,
+                                cs.getGuiTop() + slot.y + 8, slot.getItem().getCount(), BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+            }
+            case "click", "scroll" -> {
+                Matcher m = Pattern.compile("\\w+ (-?[\\d.]+) (-?[\\d.]+)(?: (-?[\\d.]+))?").matcher(line);
+                double[] at = m.matches() ? new double[] {d(m.group(1)), d(m.group(2))} : labelAt(mc, s, line.substring(w[0].length()).strip());
+                mc.renderScreen((int) at[0], (int) at[1]);
+                if (w[0].equals("scroll")) {
+                    s.mouseScrolled(at[0], at[1], 0, d(m.group(3)));
+                    return;
+                }
+                int button = m.matches() && m.group(3) != null ? Integer.parseInt(m.group(3)) : 0;
+                s.mouseClicked(at[0], at[1], button);
+                if (mc.screen != null) mc.screen.mouseReleased(at[0], at[1], button);
+            }
+            case "type" -> line.substring(5).chars().forEach(c -> s.charTyped((char) c, 0));
+            case "key" -> s.keyPressed(Integer.parseInt(w[1]), 0, 0);
+            case "close" -> s.onClose();
+            default -> throw new IllegalArgumentException(w[0]);
+        }
+    }
+
+    // The middle of a widget with that label, or else of a text drawn in one render pass.
+    private static double[] labelAt(Minecraft mc, Screen s, String label) {
+        for (var c : s.children())
+            if (c instanceof AbstractWidget b && b.visible && b.getMessage().getString().equals(label))
+                return new double[] {b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0};
+        for (GuiGraphics.Text t : mc.renderScreen(-1, -1).drawn)
+            if (t.text().strip().equals(label)) return new double[] {t.x() + mc.font.width(t.text()) / 2.0, t.y() + 4};
+        throw new IllegalArgumentException("nothing labelled " + label);
+    }
+
+    // One console line: "stop", "tick <n>", "op <name>", "summon ...", "entities", "/<command>", "<name>> /<command>", "<name>> @<action>",
+    // "<name>> <chat>" or a screen verb of the local client.
     public boolean run(String line) {
         line = line.strip();
         if (line.isEmpty() || line.startsWith("#")) return true;
@@ -166,28 +318,51 @@ public final class Launcher {
             String rest = line.substring(arrow + 2).strip();
             if (rest.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest.substring(1));
             else if (rest.startsWith("@")) act(player, rest.substring(1).split("\\s+"));
+            else chat(player, rest);
         } else if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.substring(1));
+        } else if (clientName != null && List.of("screen", "click", "scroll", "type", "key", "close", "open").contains(w[0])) {
+            screenVerb(line, w);
         } else if (w[0].equals("tick")) {
             tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
         } else if (w[0].equals("op")) {
             server.getPlayerList().op(player(w[1]).getGameProfile());
+        } else if (w[0].equals("summon")) {
+            summon(w);
         } else if (w[0].equals("entities")) {
             for (ServerLevel level : server.getAllLevels())
                 for (Entity e : level.getAllEntities())
-                    System.out.printf("[host] %s %s %s %s (%.1f %.1f %.1f) %s%n", level.dimension().location(), e.getUUID(),
-                            BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getName().getString(), e.getX(), e.getY(), e.getZ(), e.getTags());
+                    System.out.printf("[host] %s %s %s %s (%.1f %.1f %.1f) yaw %.0f %s%n", level.dimension().location(), e.getUUID(),
+                            BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getName().getString(), e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getTags());
         } else {
             System.out.println("[host] unknown line: " + line);
         }
+        syncClient();
         return true;
+    }
+
+    // "summon x y z <Pokémon properties> [tag=<tag> ...]": a Pokémon joins the overworld with those tags, as vanilla /summon does.
+    private void summon(String[] w) {
+        StringBuilder properties = new StringBuilder();
+        List<String> tags = new ArrayList<>();
+        for (int i = 4; i < w.length; i++) {
+            if (w[i].startsWith("tag=")) tags.add(w[i].substring(4));
+            else properties.append(w[i]).append(' ');
+        }
+        PokemonEntity pokemon = PokemonProperties.Companion.parse(properties.toString()).createEntity(server.overworld());
+        pokemon.moveTo(d(w[1]), d(w[2]), d(w[3]), 0, 0);
+        tags.forEach(pokemon::addTag);
+        server.overworld().addFreshEntity(pokemon);
     }
 
     // A player's host action, posting the events the real host posts and doing the vanilla effect when not cancelled.
     public void act(ServerPlayer p, String[] a) {
         ServerLevel level = p.serverLevel();
         switch (a[0]) {
-            case "logout" -> server.getPlayerList().remove(p);
+            case "logout" -> {
+                server.getPlayerList().remove(p);
+                if (p == PacketDistributor.client) disconnectClient();
+            }
             case "move" -> {
                 p.teleportTo(d(a[1]), d(a[2]), d(a[3]));
                 BlockPos below = BlockPos.containing(p.getX(), p.getY() - 0.2, p.getZ());
@@ -241,7 +416,10 @@ public final class Launcher {
             case "hurt" -> p.hurt(new DamageSource(a.length > 2 ? a[2] : "generic", null, null), Float.parseFloat(a[1]));
             case "die" -> p.hurt(new DamageSource("generic", null, null), Float.MAX_VALUE);
             case "respawn" -> server.getPlayerList().respawn(p, false);
-            case "lang" -> p.updateOptions(new ClientInformation(a[1]));
+            case "lang" -> {
+                p.updateOptions(new ClientInformation(a[1]));
+                if (p == PacketDistributor.client) Minecraft.getInstance().options.languageCode = a[1];
+            }
             default -> System.out.println("[host] unknown action: @" + a[0]);
         }
     }

@@ -54,6 +54,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, worldPosition, rotation, level, permission, textName, displayName, server, entity, silent);
     }
 
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
+    }
+
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return worldPosition; }

@@ -4,14 +4,30 @@ package net.minecraft.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    // Vanilla's execute, in its "in <dimension> run <command>" form.
+    public Commands() {
+        dispatcher.register(literal("execute").requires(s -> s.hasPermission(2)).then(literal("in")
+                .then(argument("dimension", ResourceLocationArgument.id()).then(literal("run")
+                        .then(argument("command", StringArgumentType.greedyString()).executes(c -> {
+                            ServerLevel level = c.getSource().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocationArgument.getId(c, "dimension")));
+                            performPrefixedCommand(c.getSource().withLevel(level), StringArgumentType.getString(c, "command"));
+                            return 1;
+                        }))))));
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

@@ -17,7 +17,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Cobblemon {
     public static final Cobblemon INSTANCE = new Cobblemon();
@@ -29,13 +32,17 @@ public final class Cobblemon {
     public PokemonStoreManager getStorage() { return storage; }
     public CobblemonConfig getConfig() { return config; }
 
-    // What Cobblemon does when it loads: registers its items and entity types.
+    // What Cobblemon does when it loads: registers its blocks, items and entity types.
     public static void init() {
         for (String group : ITEMS.split(";")) {
             String[] g = group.split(":");
             for (String name : g[1].split(" ")) {
                 Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", name + g[0]), new Item(new Item.Properties()));
             }
+        }
+        for (String name : "healing_machine pc".split(" ")) {
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("cobblemon", name);
+            Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of())), new Item.Properties()));
         }
         Objects.requireNonNull(CobblemonEntities.NPC); // loading the class registers the entity types
     }

@@ -2,11 +2,14 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
+import java.util.List;
 import net.minecraft.locale.Language;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
+
+    List<Component> getSiblings();
 
     MutableComponent copy();
 

@@ -51,6 +51,7 @@ public class MutableComponent implements Component {
     }
 
     @Override public Style getStyle() { return style; }
+    @Override public List<Component> getSiblings() { return siblings; }
 
     @Override
     public MutableComponent copy() {

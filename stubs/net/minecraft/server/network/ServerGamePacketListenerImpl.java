@@ -3,7 +3,9 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
@@ -12,5 +14,11 @@ public class ServerGamePacketListenerImpl {
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
-    public void send(Packet<?> packet) { sentPackets.add(packet); }
+    // Keeps the packet; an entity's synced values sent to this one client are printed as "[Alice <- entity <id>] <value>".
+    public void send(Packet<?> packet) {
+        sentPackets.add(packet);
+        if (packet instanceof ClientboundSetEntityDataPacket data)
+            data.packedItems().forEach(v -> System.out.println("[" + player.getGameProfile().getName() + " <- entity " + data.id() + "] "
+                    + (v.value() instanceof Component c ? c.getString() : v.value())));
+    }
 }

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -63,6 +64,7 @@ public class PlayerList {
         }
         players.add(player);
         player.serverLevel().addPlayer(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -91,6 +93,7 @@ public class PlayerList {
         player.setGameMode(old.gameMode.getGameModeForPlayer());
         player.restoreFrom(old, keepEverything);
         player.copyRespawnPosition(old);
+        old.getTags().forEach(player::addTag);
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, old.getRespawnAngle(), 0);
         level.addPlayer(player);
         players.add(player);

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    private final List<DataSlot> dataSlots = new ArrayList<>();
+    public final List<DataSlot> dataSlots = new ArrayList<>();
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;

@@ -8,7 +8,9 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
-        for (int i = 0; i < inventory.getContainerSize(); i++) addSlot(new Slot(inventory, i, 0, 0));
+        // Where the inventory screen shows them: hotbar, main rows, armor (head first), offhand.
+        for (int i = 0; i < inventory.getContainerSize(); i++)
+            addSlot(new Slot(inventory, i, i < 36 ? 8 + i % 9 * 18 : i < 40 ? 8 : 77, i < 9 ? 142 : i < 36 ? 84 + (i / 9 - 1) * 18 : i < 40 ? 8 + (39 - i) * 18 : 62));
     }
 
     @Override public boolean stillValid(Player player) { return true; }

@@ -9,6 +9,8 @@ import host.Launcher;
 public final class TestServer {
     public static final Path ROOT = create();
     public static Launcher host;
+    /** Set before the first start(): the client dist, the first player being the local client. */
+    public static boolean client;
 
     private TestServer() {
     }
@@ -22,7 +24,7 @@ public final class TestServer {
     }
 
     public static Launcher start() throws Exception {
-        if (host == null) host = Launcher.boot(ROOT.resolve("world"), ROOT.resolve("config"), false);
+        if (host == null) host = Launcher.boot(ROOT.resolve("world"), ROOT.resolve("config"), client);
         return host;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's ItemEntity: only the members this mod calls.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -16,6 +17,8 @@ public class ItemEntity extends Entity {
         item = stack;
     }
 
+    // Named after the item it carries.
+    @Override public Component getName() { return Component.translatable(item.getItem().getDescriptionId()); }
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { item = stack; }
 }

@@ -45,7 +45,6 @@ public class Inventory implements Container {
 
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        int before = stack.getCount();
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             ItemStack s = items.get(i);
             if (s.isEmpty() || !ItemStack.isSameItemSameComponents(s, stack)) continue;
@@ -53,7 +52,7 @@ public class Inventory implements Container {
             if (n > 0) { s.grow(n); stack.shrink(n); }
         }
         for (int i = firstEmpty(); i >= 0 && !stack.isEmpty(); i = firstEmpty()) items.set(i, stack.split(stack.getMaxStackSize()));
-        return stack.getCount() < before;
+        return stack.isEmpty();
     }
     public void placeItemBackInInventory(ItemStack stack) {
         add(stack);

@@ -6,6 +6,7 @@ public class WorldBorder {
     private int warningBlocks = 5, warningTime = 15;
 
     public void setCenter(double x, double z) { centerX = x; centerZ = z; }
+    public double getCenterX() { return centerX; }
     public double getSize() { return size; }
     public void setSize(double size) { this.size = size; }
     public void setDamagePerBlock(double damage) { damagePerBlock = damage; }

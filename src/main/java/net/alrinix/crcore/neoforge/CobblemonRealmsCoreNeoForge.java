@@ -279,12 +279,12 @@ public final class CobblemonRealmsCoreNeoForge {
         ConfirmService.tick(event.getServer());
         ProgressionTracker.tick(event.getServer());
         ShopServerLogic.tick(event.getServer());
-        ArenaManager.tick(event.getServer());
         event.getServer().getAllLevels().forEach(NpcLookAtNearestPlayer::tick);
         event.getServer().getAllLevels().forEach(CRNpcRoamLimiter::tick);
         CRNpcWorldState.tick(event.getServer());
         CRPokeDecorState.tick(event.getServer());
         RealmsWorldManager.tick(event.getServer());
+        ArenaManager.tick(event.getServer());
         HologramManager.tick(event.getServer());
         if (CRChatOpsSync.hasChanged(event.getServer())) {
             WalletNetNeoForge.syncChatOpsToAll(

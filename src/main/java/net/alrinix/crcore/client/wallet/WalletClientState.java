@@ -110,7 +110,7 @@ public final class WalletClientState {
     }
 
     private static void trimToMax(ArrayDeque<String> deque) {
-        while (deque.size() > MAX_TX) deque.removeFirst();
+        while (deque.size() > MAX_TX) deque.removeLast();
     }
 
     public static long realmsBalance = 0;

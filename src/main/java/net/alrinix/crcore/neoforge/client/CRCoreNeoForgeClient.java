@@ -2,6 +2,7 @@ package net.alrinix.crcore.neoforge.client;
 
 import io.wispforest.accessories.api.client.AccessoriesRendererRegistry;
 
+import net.alrinix.crcore.client.chat.CRChatFormatter;
 import net.alrinix.crcore.client.chat.CRChatState;
 import net.alrinix.crcore.client.realmscoin.RealmsCoinClientNet;
 import net.alrinix.crcore.client.realmscoin.RealmsCoinConvertScreen;
@@ -21,6 +22,7 @@ import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -89,6 +91,9 @@ public final class CRCoreNeoForgeClient {
                 lastSentLanguage = null;
                 CRChatState.clear();
             });
+
+            // Player chat: time, name (operators highlighted) and message
+            NeoForge.EVENT_BUS.addListener((ClientChatReceivedEvent.Player e) -> e.setMessage(CRChatFormatter.format(e.getMessage())));
 
             // RealmsCoin convert button -> server
             RealmsCoinClientNet.SEND = () -> PacketDistributor.sendToServer(new CRCorePayloads.RealmsCoinConvertC2S());
