@@ -66,6 +66,7 @@ public class CompoundTag implements Tag {
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.value() : ""; }
     public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.value() : new byte[0]; }
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.value() : new int[0]; }
+    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? a.value() : new long[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public boolean hasUUID(String key) { return tags.get(key) instanceof IntArrayTag a && a.value().length == 4; }
     public UUID getUUID(String key) { return NbtUtils.loadUUID(get(key)); }

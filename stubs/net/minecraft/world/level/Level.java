@@ -30,7 +30,7 @@ public abstract class Level implements LevelAccessor {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     protected final RandomSource random = RandomSource.create();
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    protected final Map<Long, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
