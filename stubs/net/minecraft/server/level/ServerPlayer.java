@@ -56,6 +56,7 @@ public class ServerPlayer extends Player {
     @Override protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override public boolean mayBuild() { return !gameMode.getGameModeForPlayer().isBlockPlacingRestricted(); }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     public ClientInformation clientInformation() { return clientInformation; }
     public void updateOptions(ClientInformation info) {

@@ -93,6 +93,7 @@ public final class ItemStack {
     }
 
     public InteractionResult useOn(UseOnContext context) {
+        if (context.getPlayer() != null && !context.getPlayer().mayBuild()) return InteractionResult.PASS;
         return getItem().useOn(context);
     }
 

@@ -6,4 +6,5 @@ public enum GameType {
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     public boolean isCreative() { return this == CREATIVE; }
+    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
 }

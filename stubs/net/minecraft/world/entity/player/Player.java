@@ -37,6 +37,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public abstract boolean isCreative();
+    public boolean mayBuild() { return true; }
     @Override public abstract boolean isSpectator();
     public void displayClientMessage(Component message, boolean overlay) {}
 
