@@ -32,12 +32,30 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot, yHeadRot;
     protected boolean dead;
     protected List<ItemEntity> captureDrops;
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
     @Override public void tick() {
         super.tick();
         activeEffects.values().removeIf(e -> !e.tick());
+        updateEquipmentModifiers();
+    }
+
+    // As the real game does each tick: the attribute modifiers of equipment that changed are swapped.
+    private void updateEquipmentModifiers() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot), before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.isSameItemSameComponents(now, before) && now.getCount() == before.getCount()) continue;
+            for (var e : before.getItem().getDefaultAttributeModifiers().modifiers())
+                if (!before.isEmpty() && e.slot().test(slot)) getAttribute(e.attribute()).removeModifier(e.modifier().id());
+            for (var e : now.getItem().getDefaultAttributeModifiers().modifiers())
+                if (!now.isEmpty() && e.slot().test(slot)) {
+                    getAttribute(e.attribute()).removeModifier(e.modifier().id());
+                    getAttribute(e.attribute()).addTransientModifier(e.modifier());
+                }
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class TrainerSprintShoesItemTest {
     @Test
-    void wornAsAnAccessoryTheyAdd15PercentSpeedUnlessAlreadyWornAsBoots() throws Exception {
+    void wornAsBootsOrAsAnAccessoryTheyAdd15PercentSpeedButNotBoth() throws Exception {
         Launcher host = TestServer.start();
         ServerPlayer max = host.player("Max");
         double base = max.getAttribute(Attributes.MOVEMENT_SPEED).getValue();
@@ -25,6 +25,8 @@ class TrainerSprintShoesItemTest {
 
         ServerPlayer nia = host.player("Nia");
         nia.setItemSlot(EquipmentSlot.FEET, new ItemStack(CRItemsNeoForge.TRAINER_SPRINT_SHOES.get()));
+        host.tick(1);
+        assertEquals(base * 1.15, nia.getAttribute(Attributes.MOVEMENT_SPEED).getValue(), 1e-9);
         assertFalse(AccessoriesCapability.get(nia).equip("shoes", new ItemStack(CRItemsNeoForge.TRAINER_SPRINT_SHOES.get())));
     }
 }
