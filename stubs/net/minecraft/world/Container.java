@@ -21,7 +21,6 @@ public interface Container {
         setChanged();
         return out;
     }
-    default ItemStack removeItemNoUpdate(int slot) { ItemStack s = getItem(slot); setItem(slot, ItemStack.EMPTY); return s; }
     default int getMaxStackSize() { return 99; }
     default boolean stillValid(Player player) { return true; }
     default void clearContent() { for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY); }

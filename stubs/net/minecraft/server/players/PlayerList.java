@@ -106,6 +106,5 @@ public class PlayerList {
     }
 
     public void op(GameProfile profile) { ops.add(profile.getId()); }
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 }

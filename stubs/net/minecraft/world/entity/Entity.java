@@ -132,8 +132,6 @@ public abstract class Entity implements CommandSource, SyncedDataHolder {
     public boolean isPushable() { return false; }
     public void playSound(SoundEvent sound, float volume, float pitch) {}
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    protected void addAdditionalSaveData(CompoundTag tag) {}
-    protected void readAdditionalSaveData(CompoundTag tag) {}
 
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
