@@ -59,7 +59,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -83,7 +82,6 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -378,18 +376,9 @@ public final class Launcher {
             case "hold" -> p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(
                     BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])), a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "sneak" -> p.setShiftKeyDown(!a[1].equals("off"));
-            case "use" -> {
-                if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled())
-                    p.gameMode.useItem(p, level, p.getMainHandItem(), InteractionHand.MAIN_HAND);
-            }
-            case "useblock" -> {
-                BlockPos pos = pos(a);
-                BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-                var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit));
-                if (event.isCanceled()) return;
-                var use = NeoForge.EVENT_BUS.post(new UseItemOnBlockEvent(new UseOnContext(p, InteractionHand.MAIN_HAND, hit)));
-                if (!use.isCanceled()) p.gameMode.useItemOn(p, level, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
-            }
+            case "use" -> p.gameMode.useItem(p, level, p.getMainHandItem(), InteractionHand.MAIN_HAND);
+            case "useblock" -> p.gameMode.useItemOn(p, level, p.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos(a)), Direction.UP, pos(a), false));
             case "break" -> {
                 BlockPos pos = pos(a);
                 if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos, Direction.UP)).isCanceled()) return;
