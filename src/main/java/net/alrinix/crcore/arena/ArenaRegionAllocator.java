@@ -11,9 +11,10 @@ public final class ArenaRegionAllocator {
     }
 
     public static ArenaRegion forIndex(int index) {
-        int gridSize = Math.max(1, (int) Math.ceil(Math.sqrt(index + 1.0D)));
-        int xIndex = index % gridSize;
-        int zIndex = index / gridSize;
+        int shell = (int) Math.sqrt(index);
+        int offset = index - shell * shell;
+        int xIndex = offset <= shell ? shell : offset - shell - 1;
+        int zIndex = offset <= shell ? offset : shell;
         BlockPos origin = BASE_ORIGIN.offset(xIndex * REGION_SPACING, 0, zIndex * REGION_SPACING);
         return new ArenaRegion(index, origin, REGION_SPACING, REGION_RADIUS);
     }

@@ -130,10 +130,10 @@ public final class CRNpcSpawnCommand {
 
         boolean ok = level.addFreshEntity(npc);
 
-        CRNpcWorldState.onNpcSpawned(npc, def.id(), roamEnabled, roamRadius, nameVisible);
         if (!ok) {
             throw FAILED_SPAWN.create();
         }
+        CRNpcWorldState.onNpcSpawned(npc, def.id(), roamEnabled, roamRadius, nameVisible);
 
         source.sendSuccess(() ->
                 Component.literal("[CRCore] Spawned NPC '" + def.id() + "' at "

@@ -250,7 +250,7 @@ public final class PayDraftService {
         final String TID = d.id();
         final String base = "/wallet payadd " + TID + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted") + " ";
         final String allCmd = "/wallet payall " + TID + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted");
-        final String resetCmd = base + "-999999999"; // clamp à 0 côté service, => reset clair
+        final String resetCmd = base + Long.MIN_VALUE; // clamp à 0 côté service, => reset clair
 
         MutableComponent row = Component.literal("§6" + label + "§7: ");
         row = row.append(btn("+1", base + "1", "crcore.wallet.pay.ui.hover_add1"));

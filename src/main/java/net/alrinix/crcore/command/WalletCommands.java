@@ -82,7 +82,7 @@ public final class WalletCommands {
                         .then(literal("payadd")
                                 .then(argument("id", StringArgumentType.word())
                                         .then(argument("currency", StringArgumentType.word())
-                                                .then(argument("delta", LongArgumentType.longArg(-999_999_999, 999_999_999))
+                                                .then(argument("delta", LongArgumentType.longArg(Long.MIN_VALUE, 999_999_999))
                                                         .executes(ctx -> {
                                                             ServerPlayer p = ctx.getSource().getPlayerOrException();
                                                             String id = StringArgumentType.getString(ctx, "id");

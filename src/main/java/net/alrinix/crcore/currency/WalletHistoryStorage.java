@@ -96,8 +96,8 @@ public final class WalletHistoryStorage {
             CACHE.put(key, d);
             return d;
         } catch (IOException | JsonSyntaxException e) {
-            if (WARNED_READ_FAILURES.add(f.toAbsolutePath().toString())) {
-                LOGGER.error("[CRCore][Wallet] Failed to read wallet history {}; using empty in-memory history until next save",
+            if (WARNED_READ_FAILURES.add(key)) {
+                LOGGER.error("[CRCore][Wallet] Failed to read wallet history {}; using empty in-memory history, not saved over it",
                         f.toAbsolutePath(), e);
             }
             Data d = emptyData();
@@ -173,7 +173,7 @@ public final class WalletHistoryStorage {
     public static void flushDirty() {
         for (String key : new HashSet<>(DIRTY)) {
             Data data = CACHE.get(key);
-            if (data == null) {
+            if (data == null || WARNED_READ_FAILURES.contains(key)) {
                 DIRTY.remove(key);
                 continue;
             }

@@ -68,6 +68,7 @@ public final class FirstJoinMessageWorldCounter {
         } catch (Exception e) {
             LOGGER.error("[CRCore][FirstJoin] Failed to load unique counter from {}", file, e);
             uniqueCount = 0;
+            file = null; // Keep the stored count rather than overwrite it.
         }
     }
 

@@ -2,6 +2,7 @@ package net.alrinix.crcore.hologram;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.mojang.logging.LogUtils;
 import com.mojang.math.Transformation;
 
 import java.io.IOException;
@@ -49,10 +50,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 import org.joml.Vector3f;
+import org.slf4j.Logger;
 
 public final class HologramManager {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final Pattern INVALID_ID_CHARACTERS = Pattern.compile("[^a-z0-9_-]");
     private static final Map<String, HologramDefinition> DEFINITIONS = new LinkedHashMap<>();
     private static final Map<String, UUID> ENTITIES = new HashMap<>();
@@ -132,7 +135,7 @@ public final class HologramManager {
         }
 
         int now = server.getTickCount();
-        if (now >= nextReconcileTick) {
+        if (now >= nextReconcileTick || nextReconcileTick - now > RECONCILE_INTERVAL_TICKS) {
             nextReconcileTick = now + RECONCILE_INTERVAL_TICKS;
             reconcile(server);
         }
@@ -192,10 +195,14 @@ public final class HologramManager {
                               if (def != null && def.id != null && !def.id.isBlank()) {
                                   DEFINITIONS.put(normalize(def.id), def);
                               }
-                          } catch (Exception ignored) {}
+                          } catch (Exception e) {
+                              LOGGER.error("[CRCore][Hologram] Failed to load hologram file {}", file, e);
+                          }
                       });
             }
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            LOGGER.error("[CRCore][Hologram] Failed to load holograms from {}", directory, e);
+        }
 
         if (server != null) {
             if (hologramsEnabled()) {

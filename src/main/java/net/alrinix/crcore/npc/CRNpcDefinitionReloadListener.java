@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.logging.LogUtils;
 
 import java.util.Map;
 
@@ -13,8 +14,11 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 
+import org.slf4j.Logger;
+
 public class CRNpcDefinitionReloadListener extends SimpleJsonResourceReloadListener {
 
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final Gson GSON = new GsonBuilder().create();
     public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("crcore", "npc_definitions");
 
@@ -33,9 +37,11 @@ public class CRNpcDefinitionReloadListener extends SimpleJsonResourceReloadListe
                 String id = getString(o, "id");
                 String nameKey = getString(o, "nameKey");
 
-                ResourceLocation modelId = ResourceLocation.parse(getString(o, "modelId"));
+                String modelIdValue = getString(o, "modelId");
+                ResourceLocation modelId = modelIdValue.isBlank() ? null : ResourceLocation.parse(modelIdValue);
 
-                ResourceLocation classEn = ResourceLocation.parse(getString(o, "classEn"));
+                String classEnValue = getString(o, "classEn");
+                ResourceLocation classEn = classEnValue.isBlank() ? null : ResourceLocation.parse(classEnValue);
                 ResourceLocation classFr = ResourceLocation.parse(getString(o, "classFr"));
                 String classEsValue = getString(o, "classEs");
                 ResourceLocation classEs = classEsValue.isBlank() ? classEn : ResourceLocation.parse(classEsValue);
@@ -45,6 +51,7 @@ public class CRNpcDefinitionReloadListener extends SimpleJsonResourceReloadListe
                 CRNpcRegistry.register(new CRNpcDefinition(id, nameKey, modelId, classEn, classFr, classEs, tags));
             } catch (Exception e) {
                 // Ignore un JSON invalide, mais ne casse pas tout
+                LOGGER.warn("[CRCore] Skipping invalid NPC definition {}", entry.getKey(), e);
             }
         }
     }

@@ -242,8 +242,8 @@ public final class CRNpcRoamLimiter {
             double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
             double dist = level.getRandom().nextDouble() * r;
 
-            int x = home.x + Mth.floor(Math.cos(angle) * dist);
-            int z = home.z + Mth.floor(Math.sin(angle) * dist);
+            int x = home.x + (int) (Math.cos(angle) * dist);
+            int z = home.z + (int) (Math.sin(angle) * dist);
 
             BlockPos surface = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, home.y, z));
             BlockPos stand = findSafeStandPos(level, surface);
@@ -280,7 +280,7 @@ public final class CRNpcRoamLimiter {
         if (!level.getBlockState(stand).getCollisionShape(level, stand).isEmpty()) return false;
         if (!level.getBlockState(stand.above()).getCollisionShape(level, stand.above()).isEmpty()) return false;
 
-        if (!level.getFluidState(below).isEmpty()) return false;
+        if (!level.getFluidState(stand).isEmpty()) return false;
 
         return true;
     }

@@ -68,7 +68,7 @@ public final class ProgressionTracker {
         for (String trainer : now.defeatedIds()) {
             if (!before.defeatedIds().contains(trainer)) {
                 CRCoreProgressionEvents.fire(new CRCoreProgressionEvents.Event(
-                        CRCoreProgressionEvents.Type.GYM_DEFEATED, player, trainer, now.region(),
+                        CRCoreProgressionEvents.Type.GYM_DEFEATED, player, trainer, regionFor(now.defeatedIds().size() - 1),
                         now.defeatedIds().size(), 66));
             }
         }

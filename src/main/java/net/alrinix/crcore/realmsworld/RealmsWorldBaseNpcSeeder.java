@@ -124,7 +124,8 @@ public final class RealmsWorldBaseNpcSeeder {
 				}
 				return map.values();
 			}
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			LOGGER.error("{} Failed to read bundled NPC seed resource {}", REALMS_NPC_SEED_LOG_PREFIX, BUNDLED_NPCS_RESOURCE, e);
 			return List.of();
 		}
 	}

@@ -110,6 +110,7 @@ public final class RealmsWorldBasePokeDecorSeeder {
                 return map.values();
             }
         } catch (Exception e) {
+            LOGGER.error("{} Failed to read bundled poke decor seed resource {}", REALMS_POKE_SEED_LOG_PREFIX, BUNDLED_POKE_DECOR_RESOURCE, e);
             return List.of();
         }
     }

@@ -280,8 +280,8 @@ public final class RealmsWorldManager {
             freezeCreatePackageEntity(entity);
         }
 
-        restoreCreatePackageState(realms, seen);
-        FROZEN_CREATE_ENTITY_POSITIONS.keySet().removeIf(id -> !seen.contains(id));
+        restoreCreatePackageState(realms, TRACKED_CREATE_PACKAGES);
+        FROZEN_CREATE_ENTITY_POSITIONS.keySet().removeIf(id -> !TRACKED_CREATE_PACKAGES.contains(id));
         if (seen.size() != lastFrozenPackageCount) {
             LOGGER.debug(
                     "{} freezeCreatePackages completed in {} ms (packagesFrozen={})",

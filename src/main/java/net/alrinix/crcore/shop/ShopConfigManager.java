@@ -3,6 +3,7 @@ package net.alrinix.crcore.shop;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -11,9 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+
 public final class ShopConfigManager {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final int FOSSIL_BUY_PRICE = 20;
     private static final int FOSSIL_SELLBACK_PRICE = 10;
     private static final List<String> COBBLEMON_FOSSIL_ITEMS = List.of(
@@ -66,7 +70,8 @@ public final class ShopConfigManager {
             ensureDefaultSellCommon();
             ensureDefaultFossilSell("malik_lab_tech");
             ensureFossilSellbacks(sellDir.resolve("malik_lab_tech.json"));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            LOGGER.error("[CRShop] Failed to write default shop configs in {}", shopsDir, e);
         }
     }
 

@@ -3,6 +3,7 @@ package net.alrinix.crcore.shop;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -140,8 +141,11 @@ public final class ShopSellLimitStorage {
         try {
             Files.writeString(tmp, GSON.toJson(data), StandardCharsets.UTF_8);
             if (backupCurrent && Files.exists(file)) {
-                read(file); // Do not overwrite the only known-good backup with corrupt data.
-                copyAtomic(file, backup(file));
+                try {
+                    read(file); // Do not overwrite the only known-good backup with corrupt data.
+                    copyAtomic(file, backup(file));
+                } catch (JsonParseException ignored) {
+                }
             }
             moveAtomic(tmp, file);
         } finally {

@@ -188,6 +188,7 @@ public final class ShopServerLogic {
 			// Keep it stable: always do BUY page 0.
 			Loaded cfgs = loadOrUnavailable(player, session.npcId);
 			if (cfgs == null) return;
+			session.pageIndex = 0;
 			WalletNet.sendToClient(player, buildState(player, session.npcId, cfgs.buy, cfgs.sell, ShopMode.BUY, 0));
 			return;
 		}

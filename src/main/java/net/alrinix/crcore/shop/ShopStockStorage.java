@@ -3,6 +3,7 @@ package net.alrinix.crcore.shop;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.mojang.logging.LogUtils;
@@ -151,8 +152,11 @@ public final class ShopStockStorage {
             Files.writeString(tmp, GSON.toJson(stock), StandardCharsets.UTF_8);
             if (backupCurrent && Files.exists(file)) {
                 // Only back up the current file if it still parses.
-                read(file);
-                copyAtomic(file, backup(file));
+                try {
+                    read(file);
+                    copyAtomic(file, backup(file));
+                } catch (JsonParseException ignored) {
+                }
             }
             moveAtomic(tmp, file);
         } finally {

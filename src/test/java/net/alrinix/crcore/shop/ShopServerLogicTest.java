@@ -258,4 +258,18 @@ class ShopServerLogicTest {
         host = TestServer.restart();
         assertEquals(4, stock(host, host.player("Jana"), 1));
     }
+
+    @Test
+    void stockIsSavedOverAFileCorruptedAfterLoading() throws Exception {
+        Launcher host = TestServer.start();
+        Files.writeString(SHOPS.resolve("buy/test_corrupt.json"), config(entry("poke_ball", 1, 2)));
+        host.run("op Kurt");
+        Path file = host.server.getWorldPath(LevelResource.ROOT).resolve("CRCORE_SHOPS/test_corrupt.json");
+        host.run("Kurt> /crshop setstock test_corrupt cobblemon:poke_ball 5");
+        host.tick(600);
+        host.run("Kurt> /crshop setstock test_corrupt cobblemon:poke_ball 4");
+        Files.writeString(file, "{broken");
+        host.tick(600);
+        assertTrue(Files.readString(file).contains("\"buy:cobblemon:poke_ball\": 4"));
+    }
 }

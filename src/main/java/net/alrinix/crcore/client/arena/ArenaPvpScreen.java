@@ -234,6 +234,6 @@ public final class ArenaPvpScreen extends Screen {
 
     @Override
     public void onClose() {
-        Minecraft.getInstance().setScreen(null);
+        Minecraft.getInstance().setScreen(this.parent);
     }
 }

@@ -220,6 +220,6 @@ public final class ArenaSpectateScreen extends Screen {
 
     @Override
     public void onClose() {
-        Minecraft.getInstance().setScreen(null);
+        Minecraft.getInstance().setScreen(this.parent);
     }
 }

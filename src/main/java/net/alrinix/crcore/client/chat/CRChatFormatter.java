@@ -83,7 +83,10 @@ public final class CRChatFormatter {
     private static ParsedChat parseWithKnownPlayer(String raw, PlayerInfo playerInfo) {
         String username = playerInfo.getProfile().getName();
         int nameStart = raw.indexOf(username);
-        if (nameStart < 0 || !hasNameBoundary(raw, nameStart, username.length())) {
+        while (nameStart >= 0 && !hasNameBoundary(raw, nameStart, username.length())) {
+            nameStart = raw.indexOf(username, nameStart + 1);
+        }
+        if (nameStart < 0) {
             return null;
         }
 

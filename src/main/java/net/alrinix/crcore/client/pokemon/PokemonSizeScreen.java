@@ -230,9 +230,7 @@ public final class PokemonSizeScreen extends Screen {
             return;
         }
         lastError = Component.translatable(result.messageKey());
-        if (confirmButton != null) {
-            confirmButton.active = availableFunds >= 10L;
-        }
+        updateControls();
     }
 
     @Override
@@ -240,7 +238,7 @@ public final class PokemonSizeScreen extends Screen {
         if (!closedByResult) {
             WalletNet.sendToServer(new PokemonSizePayloads.ActionC2S(PokemonSizePayloads.Action.CANCEL, -1, 0.0F));
         }
-        super.onClose();
+        Minecraft.getInstance().setScreen(parent);
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.level.storage.LevelResource;
 
 public final class WalletClientState {
 
@@ -43,6 +44,8 @@ public final class WalletClientState {
     // ------------------------------------------------------------
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static boolean loadedOnce = false;
+    /** Fichier illisible : ne jamais l'écraser avec un historique vide. */
+    private static boolean loadFailed = false;
 
     /** Historique persistant par contexte (world/server). */
     private static final Map<String, HistoryData> HISTORIES = new HashMap<>();
@@ -82,11 +85,13 @@ public final class WalletClientState {
             // assure le contexte courant
             ensureContext();
         } catch (IOException | JsonSyntaxException ignored) {
+            loadFailed = true;
         }
     }
 
     private static void saveToDisk() {
         ensureLoaded();
+        if (loadFailed) return;
 
         // met à jour la map avec les listes courantes
         saveCurrentToMap();
@@ -222,14 +227,16 @@ public final class WalletClientState {
                 String levelName = server.getWorldData().getLevelName();
 
                 Path savesDir = mc.gameDirectory.toPath().resolve("saves");
+                Path worldDir = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
                 if (Files.isDirectory(savesDir)) {
                     try (Stream<Path> stream = Files.list(savesDir)) {
                         for (Path p : stream.toList()) {
                             if (!Files.isDirectory(p)) continue;
                             Path levelDat = p.resolve("level.dat");
                             if (!Files.exists(levelDat)) continue;
+                            if (!p.toAbsolutePath().normalize().equals(worldDir)) continue;
 
-                            // suffixe : hash du chemin du premier dossier de sauvegarde trouvé
+                            // suffixe : hash du chemin du dossier de sauvegarde du monde chargé
                             String hash = Integer.toHexString(p.toAbsolutePath().toString().hashCode());
                             return "single:" + sanitizeKey(levelName) + "_" + hash;
                         }

@@ -86,8 +86,14 @@ public final class WalletPayScreen extends Screen {
 
         int leftW = 170;
 
+        // a resize runs init again: keep what was already typed and chosen
+        String search = (searchBox != null) ? searchBox.getValue() : "";
+        String realms = (realmsBox != null) ? realmsBox.getValue() : "0";
+        String corrupted = (corruptedBox != null) ? corruptedBox.getValue() : "0";
+
         searchBox = new EditBox(font, x, searchY, leftW, 16, Component.empty());
         searchBox.setMaxLength(32);
+        searchBox.setValue(search);
         searchBox.setResponder(v -> refreshSuggestions());
         addRenderableWidget(searchBox);
 
@@ -102,18 +108,18 @@ public final class WalletPayScreen extends Screen {
 
         realmsBox = new EditBox(font, fieldX, amountsTop + labelOffsetY + fieldOffsetY, fieldW, 16, Component.empty());
         realmsBox.setMaxLength(12);
-        realmsBox.setValue("0");
+        realmsBox.setValue(realms);
         addRenderableWidget(realmsBox);
 
         corruptedBox = new EditBox(font, fieldX, amountsTop + labelOffsetY + fieldOffsetY + rowGap, fieldW, 16, Component.empty());
         corruptedBox.setMaxLength(12);
-        corruptedBox.setValue("0");
+        corruptedBox.setValue(corrupted);
         addRenderableWidget(corruptedBox);
 
         refreshSuggestions();
 
         // logic of selection
-        if (!applyInitialTarget()) {
+        if (targetUuid == null && !applyInitialTarget()) {
             selectDefaultTarget();
         }
     }
@@ -131,12 +137,12 @@ public final class WalletPayScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        g.fill(0, 0, width, height, 0x44000000);
+        // drawn by render() under the panel; super.render must not draw it again over the panel
     }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
+        g.fill(0, 0, width, height, 0x44000000);
 
         int panelX = (width - PANEL_W) / 2;
         int panelY = (height - PANEL_H) / 2;
@@ -216,7 +222,7 @@ public final class WalletPayScreen extends Screen {
         // tooltip
         boolean online = isTargetOnline();
 
-        if (!canProceed) {
+        if (!canProceed && isHover(mouseX, mouseY, rightX, btnY, 88, 16)) {
             if (!online && targetUuid != null) {
                 g.renderTooltip(font,
                         Component.translatable("ui.cobblemonrealms.wallet.pay.tooltip.offline"),
@@ -307,6 +313,12 @@ public final class WalletPayScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // suggestions click -> selection (the list is drawn over the amount fields)
+        if (button == 0 && tryClickSuggestion(mouseX, mouseY)) {
+            clickSound();
+            return true;
+        }
+
         if (super.mouseClicked(mouseX, mouseY, button)) return true;
         if (button != 0) return false;
 
@@ -356,12 +368,6 @@ public final class WalletPayScreen extends Screen {
             } else {
                 onClose();
             }
-            clickSound();
-            return true;
-        }
-
-        // suggestions click -> selection
-        if (tryClickSuggestion(mouseX, mouseY)) {
             clickSound();
             return true;
         }
@@ -494,6 +500,7 @@ public final class WalletPayScreen extends Screen {
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (ch >= '0' && ch <= '9') out.append(ch);
+            else if (!Character.isWhitespace(ch)) return -1;
         }
         if (out.length() == 0) return 0;
 

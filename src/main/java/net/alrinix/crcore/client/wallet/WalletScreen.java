@@ -149,9 +149,9 @@ public final class WalletScreen extends Screen {
         String withdrawLabel = Component.translatable("ui.cobblemonrealms.wallet.withdraw").getString();
         String payLabel      = Component.translatable("ui.cobblemonrealms.wallet.pay").getString();
 
-        int depositW  = btnAutoWidth(depositLabel, 72, 190);
-        int withdrawW = btnAutoWidth(withdrawLabel, 72, 150);
-        int payW      = btnAutoWidth(payLabel, 72, 130);
+        int depositW  = btnAutoWidth(depositLabel, 72, 150);
+        int withdrawW = btnAutoWidth(withdrawLabel, 72, 120);
+        int payW      = btnAutoWidth(payLabel, 72, 110);
 
         if (hit(mouseX, mouseY, ax, rowActY, depositW, BTN_H)) {
             WalletClientNet.depositAll(type);

@@ -19,6 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -54,10 +55,10 @@ public final class CRCoreNeoForgeClient {
             // Accessory renderers for head-worn cosmetics, registered only if the items exist.
             Item glasses = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonrealms", "1coolest_glasses"));
             Item ramHorns = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemonrealms", "ram_horns"));
-            if (glasses != null) {
+            if (glasses != Items.AIR) {
                 AccessoriesRendererRegistry.registerRenderer(glasses, HeadRenderer::new);
             }
-            if (ramHorns != null) {
+            if (ramHorns != Items.AIR) {
                 AccessoriesRendererRegistry.registerRenderer(ramHorns, HeadRenderer::new);
             }
 

@@ -11,6 +11,7 @@ public final class ArenaKeepInventoryNeoForge {
 
     public static void onLivingDrops(LivingDropsEvent event) {
         if (event.getEntity() instanceof ServerPlayer player && ArenaDimensionManager.isArenaDimension(player.serverLevel())) {
+            event.getDrops().forEach(drop -> player.getInventory().placeItemBackInInventory(drop.getItem()));
             event.setCanceled(true);
         }
     }

@@ -51,8 +51,10 @@ public final class TrainerSprintShoesPersistenceNeoForge {
             return;
         }
 
+        ItemStack wornShoes = ItemStack.parse(player.level().registryAccess(), persistentData.getCompound(STORED_STACK_TAG))
+                .orElse(ItemStack.EMPTY);
         ItemEntity shoeDrop = event.getDrops().stream()
-                .filter(drop -> isTrainerSprintShoes(drop.getItem()))
+                .filter(drop -> ItemStack.isSameItemSameComponents(drop.getItem(), wornShoes))
                 .findFirst()
                 .orElse(null);
         if (shoeDrop != null) {

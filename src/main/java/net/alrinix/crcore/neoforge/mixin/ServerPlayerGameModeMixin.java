@@ -41,15 +41,18 @@ public abstract class ServerPlayerGameModeMixin {
 
         if (RealmsWorldAccess.canBypassRestrictions(player)) return;
         if (RealmsWorldAccess.isAlwaysAllowedBlockInteraction(level, hitResult.getBlockPos())) {
+            // Spectators and sneaking players holding an item keep the normal game-mode and sneak handling
+            if (player.isSpectator() || player.isShiftKeyDown()
+                    && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty())) return;
             // Run the block interaction directly so always-allowed blocks work regardless of later checks
             BlockPos pos = hitResult.getBlockPos();
             BlockState state = level.getBlockState(pos);
             ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hitResult);
-            if (result == ItemInteractionResult.SUCCESS) {
-                cir.setReturnValue(InteractionResult.SUCCESS);
+            if (result.consumesAction()) {
+                cir.setReturnValue(result.result());
             } else if (result == ItemInteractionResult.FAIL) {
                 cir.setReturnValue(InteractionResult.FAIL);
-            } else {
+            } else if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
                 InteractionResult blockResult = state.useWithoutItem(level, player, hitResult);
                 cir.setReturnValue(blockResult);
             }

@@ -575,12 +575,22 @@ public final class CRNpcWorldState {
         List<NPCEntity> list = level.getEntitiesOfClass(
                 NPCEntity.class,
                 box,
-                n -> n.isAlive() && hasDefinitionTag(n, entry.definitionId)
+                n -> n.isAlive() && hasDefinitionTag(n, entry.definitionId) && !hasOtherEntryPid(n, entry)
         );
 
         for (NPCEntity npc : list) {
             matches.putIfAbsent(npc.getUUID(), npc);
         }
+    }
+
+    // An NPC tagged with another persisted entry's pid belongs to that entry, not to this one.
+    private static boolean hasOtherEntryPid(NPCEntity npc, Entry entry) {
+        for (String t : npc.getTags()) {
+            if (t == null || !t.startsWith(TAG_PID_PREFIX)) continue;
+            String pid = t.substring(TAG_PID_PREFIX.length());
+            if (!pid.equals(entry.pid) && entries.containsKey(pid)) return true;
+        }
+        return false;
     }
 
     private static boolean hasDefinitionTag(NPCEntity npc, String definitionId) {

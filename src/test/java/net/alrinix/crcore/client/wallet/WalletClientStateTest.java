@@ -11,8 +11,12 @@ import java.util.Map;
 import com.google.gson.Gson;
 import net.alrinix.crcore.TestServer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.MethodName.class) // the history file is read once per JVM: the saved-file case goes first
 class WalletClientStateTest {
     @Test
     void aSavedHistoryLongerThanTheLimitKeepsItsNewestLines() throws Exception {
@@ -27,5 +31,23 @@ class WalletClientStateTest {
         List<String> kept = WalletClientState.getRecentTransfers();
         assertEquals(20, kept.size());
         assertEquals("tx 25", kept.getFirst());
+    }
+
+    @Test
+    void twoSingleplayerWorldsKeepTheirOwnHistory() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        mc.gameDirectory = TestServer.ROOT.toFile();
+        Path saves = TestServer.ROOT.resolve("saves");
+        IntegratedServer first = new IntegratedServer(saves.resolve("My World"));
+        IntegratedServer second = new IntegratedServer(saves.resolve("my_world"));
+        Files.writeString(saves.resolve("My World/level.dat"), "");
+        Files.writeString(saves.resolve("my_world/level.dat"), "");
+
+        mc.singleplayerServer = first;
+        WalletClientState.pushTransferTx("Withdraw - in My World");
+        mc.singleplayerServer = second;
+        assertEquals(List.of(), WalletClientState.getRecentTransfers());
+        mc.singleplayerServer = first;
+        assertEquals(List.of("Withdraw - in My World"), WalletClientState.getRecentTransfers());
     }
 }

@@ -24,4 +24,39 @@ class WalletPayScreenTest {
         assertEquals(75, WalletService.get(alice, CurrencyType.REALMS));
         assertEquals(25, WalletService.get(bob, CurrencyType.REALMS));
     }
+
+    @Test
+    void aDecimalAmountIsNotPaidAsALargerWholeOne() throws Exception {
+        TestServer.client = true;
+        Launcher host = TestServer.start();
+        ServerPlayer alice = host.player("Alice"), carol = host.player("Carol");
+        WalletService.set(alice, CurrencyType.REALMS, 100);
+        host.run("Alice> /wallet pay Carol");
+        host.run("click 100 131"); // the Realms Coins box
+        host.run("type 2.5");
+        host.run("click 330 195"); // Next, then Confirm in its place
+        host.run("click 330 195");
+        host.run("close");
+        assertEquals(100, WalletService.get(alice, CurrencyType.REALMS));
+        assertEquals(0, WalletService.get(carol, CurrencyType.REALMS));
+    }
+
+    @Test
+    void aSuggestionRowOverTheAmountFieldSelectsThatPlayer() throws Exception {
+        TestServer.client = true;
+        Launcher host = TestServer.start();
+        ServerPlayer alice = host.player("Alice"), eve = host.player("Eve");
+        host.player("Bob");
+        host.player("Carol");
+        host.player("Dave");
+        WalletService.set(alice, CurrencyType.REALMS, 100);
+        host.run("Alice> /wallet");
+        host.run("click Pay");
+        host.run("click Eve"); // the fourth row, drawn over the Realms Coins box
+        host.run("click 100 131");
+        host.run("type 5");
+        host.run("click 330 195"); // Next, then Confirm in its place
+        host.run("click 330 195");
+        assertEquals(5, WalletService.get(eve, CurrencyType.REALMS));
+    }
 }

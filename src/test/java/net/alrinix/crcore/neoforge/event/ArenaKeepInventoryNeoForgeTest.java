@@ -28,6 +28,13 @@ class ArenaKeepInventoryNeoForgeTest {
         assertFalse(NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(bob, null, 7)).isCanceled());
     }
 
+    @Test
+    void itemsOfAPlayerDyingInAnArenaStayInTheInventory() throws Exception {
+        Launcher host = TestServer.start();
+        ServerPlayer carol = die(host, "Carol", "cobblemonrealms:arena_fire");
+        assertEquals(5, carol.getInventory().countItem(Items.DIAMOND));
+    }
+
     private static ServerPlayer die(Launcher host, String name, String dimension) {
         host.run(name + "> @dim " + dimension + " 0 100 0");
         host.run(name + "> @hold minecraft:diamond 5");

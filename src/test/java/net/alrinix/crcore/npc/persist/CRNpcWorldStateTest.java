@@ -58,6 +58,21 @@ class CRNpcWorldStateTest {
         assertEquals(List.of(loaded), npcs(level, "crcore.npc.team_rocket_meowth"));
     }
 
+    @Test
+    void twoNearbyNpcsOfOneDefinitionAreBothRestored() throws Exception {
+        Launcher host = TestServer.start();
+        host.run("/crnpcspawn spawn professor_oak 800.5 64 800.5");
+        host.run("/crnpcspawn spawn professor_oak 803.5 64 800.5");
+        host = TestServer.restart();
+
+        host.run("Bob> @move 801 64 800");
+        host.tick(40);
+        List<NPCEntity> oaks = host.server.overworld().getEntitiesOfClass(NPCEntity.class, null,
+                n -> n.getTags().contains("crcore_oak") && n.getX() > 700);
+        assertEquals(2, oaks.size());
+        assertTrue(oaks.stream().allMatch(n -> n.getTags().stream().filter(t -> t.startsWith("crcore.pid.")).count() == 1));
+    }
+
     private static List<NPCEntity> npcs(ServerLevel level, String tag) {
         return level.getEntitiesOfClass(NPCEntity.class, null, n -> n.getTags().contains(tag));
     }

@@ -125,9 +125,6 @@ public final class MythsAndLegendsForceSpawnCompat {
                 return fail(source, player, "commands.mythsandlegends.forcespawn.error.no_vouchers", vouchersRequired);
             }
 
-            invokeInstance(storage, "saveCooldownTimestamp", new Class<?>[] {UUID.class, Item.class}, playerUuid, item);
-            if (minecraftCooldown > 0) player.getCooldowns().addCooldown(item, minecraftCooldown * 20);
-
             PlayerSpawner spawner = ((PlayerSpawnerAccessor) player).getPlayerSpawner();
             if (spawner == null) {
                 return fail(source, player, "commands.mythsandlegends.forcespawn.error.internal", "No Spawner");
@@ -220,6 +217,8 @@ public final class MythsAndLegendsForceSpawnCompat {
                 LOGGER.error("Error executing the Myths and Legends force-spawn action", exception);
                 return fail(source, player, "commands.mythsandlegends.forcespawn.error.action_failed");
             }
+            invokeInstance(storage, "saveCooldownTimestamp", new Class<?>[] {UUID.class, Item.class}, playerUuid, item);
+            if (minecraftCooldown > 0) player.getCooldowns().addCooldown(item, minecraftCooldown * 20);
             invokeForceSpawning("consumeAdditionalItemsAfterForceSpawn", void.class,
                 new Class<?>[] {ServerPlayer.class, SpawnDetail.class, int.class}, player, selectedDetail, readInt(config, "item_consumption_mode"));
 

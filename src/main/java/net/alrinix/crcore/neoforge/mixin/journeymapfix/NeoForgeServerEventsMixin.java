@@ -43,10 +43,7 @@ abstract class NeoForgeServerEventsMixin {
 
     @Inject(method = "onPlayerLoggedInEvent", at = @At("HEAD"), cancellable = true)
     private void crcore$skipLoginWhenCommonServiceMissing(PlayerEvent.PlayerLoggedInEvent event, CallbackInfo ci) {
-        long firstTickAt = crcore$firstServerTickAt;
-        boolean withinStartupGrace = firstTickAt < 0L
-            || (System.currentTimeMillis() - firstTickAt) < CRCORE_STARTUP_GRACE_MS;
-        if (withinStartupGrace || Services.COMMON_SERVICE == null) {
+        if (Services.COMMON_SERVICE == null) {
             ci.cancel();
         }
     }
