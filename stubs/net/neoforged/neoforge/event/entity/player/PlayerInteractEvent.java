@@ -85,9 +85,15 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private TriState useBlock = TriState.DEFAULT;
         private TriState useItem = TriState.DEFAULT;
+        private final BlockHitResult hitVec;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
+            this.hitVec = hitVec;
+        }
+
+        public BlockHitResult getHitVec() {
+            return hitVec;
         }
 
         public TriState getUseBlock() {

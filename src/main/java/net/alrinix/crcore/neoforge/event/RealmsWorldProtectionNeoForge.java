@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -64,7 +63,7 @@ public final class RealmsWorldProtectionNeoForge {
         }
         if (RealmsWorldAccess.isAlwaysAllowedBlockInteractionWithoutItem(event.getLevel(), event.getPos())) {
             BlockHitResult hitResult = new BlockHitResult(
-                    Vec3.atCenterOf(event.getPos()),
+                    event.getHitVec().getLocation(),
                     event.getFace(),
                     event.getPos(),
                     false
