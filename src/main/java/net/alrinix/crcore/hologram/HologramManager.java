@@ -135,7 +135,7 @@ public final class HologramManager {
         }
 
         int now = server.getTickCount();
-        if (now >= nextReconcileTick || nextReconcileTick - now > RECONCILE_INTERVAL_TICKS) {
+        if (now >= nextReconcileTick) {
             nextReconcileTick = now + RECONCILE_INTERVAL_TICKS;
             reconcile(server);
         }
@@ -284,6 +284,7 @@ public final class HologramManager {
     }
 
     public static void spawnAll(MinecraftServer server) {
+        nextReconcileTick = 0; // a new server counts its ticks from zero again
         if (server == null || !hologramsEnabled()) return;
         reconcile(server);
     }

@@ -585,12 +585,8 @@ public final class CRNpcWorldState {
 
     // An NPC tagged with another persisted entry's pid belongs to that entry, not to this one.
     private static boolean hasOtherEntryPid(NPCEntity npc, Entry entry) {
-        for (String t : npc.getTags()) {
-            if (t == null || !t.startsWith(TAG_PID_PREFIX)) continue;
-            String pid = t.substring(TAG_PID_PREFIX.length());
-            if (!pid.equals(entry.pid) && entries.containsKey(pid)) return true;
-        }
-        return false;
+        String pid = getPid(npc);
+        return pid != null && !pid.equals(entry.pid) && entries.containsKey(pid);
     }
 
     private static boolean hasDefinitionTag(NPCEntity npc, String definitionId) {

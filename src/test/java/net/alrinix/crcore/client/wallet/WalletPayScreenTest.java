@@ -17,10 +17,7 @@ class WalletPayScreenTest {
         ServerPlayer alice = host.player("Alice"), bob = host.player("Bob");
         WalletService.set(alice, CurrencyType.REALMS, 100);
         host.run("Alice> /wallet pay Bob");
-        host.run("click 100 131"); // the Realms Coins box
-        host.run("type 25");
-        host.run("click Next");
-        host.run("click Confirm");
+        payRealms(host, "25");
         assertEquals(75, WalletService.get(alice, CurrencyType.REALMS));
         assertEquals(25, WalletService.get(bob, CurrencyType.REALMS));
     }
@@ -32,10 +29,7 @@ class WalletPayScreenTest {
         ServerPlayer alice = host.player("Alice"), carol = host.player("Carol");
         WalletService.set(alice, CurrencyType.REALMS, 100);
         host.run("Alice> /wallet pay Carol");
-        host.run("click 100 131"); // the Realms Coins box
-        host.run("type 2.5");
-        host.run("click 330 195"); // Next, then Confirm in its place
-        host.run("click 330 195");
+        payRealms(host, "2.5");
         host.run("close");
         assertEquals(100, WalletService.get(alice, CurrencyType.REALMS));
         assertEquals(0, WalletService.get(carol, CurrencyType.REALMS));
@@ -53,10 +47,15 @@ class WalletPayScreenTest {
         host.run("Alice> /wallet");
         host.run("click Pay");
         host.run("click Eve"); // the fourth row, drawn over the Realms Coins box
-        host.run("click 100 131");
-        host.run("type 5");
-        host.run("click 330 195"); // Next, then Confirm in its place
-        host.run("click 330 195");
+        payRealms(host, "5");
         assertEquals(5, WalletService.get(eve, CurrencyType.REALMS));
+    }
+
+    // Types an amount into the Realms Coins box, then presses Next and Confirm in its place.
+    private static void payRealms(Launcher host, String amount) {
+        host.run("click 100 131"); // the Realms Coins box
+        host.run("type " + amount);
+        host.run("click 330 195");
+        host.run("click 330 195");
     }
 }
