@@ -84,12 +84,12 @@ public final class TrainerSprintShoesArmorModel extends HumanoidModel<LivingEnti
             }
 
             float sourcePartCenterX = boxLeft ? 11.0f : 5.0f;
-            float inflatedOriginX = 1.07525f * (box[0] - sourcePartCenterX);
-            float inflatedOriginY = 12.0f - 0.79695f * (box[4] - 6.0f);
-            float inflatedOriginZ = 2.0f - 0.79695f * (box[5] - 4.0f);
-            float inflatedSizeX = 1.07525f * (box[3] - box[0]);
-            float inflatedSizeY = 0.79695f * (box[4] - box[1]);
-            float inflatedSizeZ = 0.79695f * (box[5] - box[2]);
+            float inflatedOriginX = MODEL_SCALE_X * (box[0] - sourcePartCenterX);
+            float inflatedOriginY = 12.0f - MODEL_SCALE * (box[4] - 6.0f);
+            float inflatedOriginZ = 2.0f - MODEL_SCALE * (box[5] - 4.0f);
+            float inflatedSizeX = MODEL_SCALE_X * (box[3] - box[0]);
+            float inflatedSizeY = MODEL_SCALE * (box[4] - box[1]);
+            float inflatedSizeZ = MODEL_SCALE * (box[5] - box[2]);
             int texU = box[6] >= 8.0f ? 32 : 0;
             int texV = box[7] >= 8.0f ? 32 : 0;
 
