@@ -389,11 +389,11 @@ public final class WalletPopup {
         g.fill(x, y, x + w, y + h, 0xE0000000);
 
         // border (Realms giallo / Corrupted come il popup base)
-        int borderColor = (type == CurrencyType.REALMS) ? 0xFFFFC15D : 0xFF5A3A8A;
+        int borderColor = (type == CurrencyType.REALMS) ? COLOR_TOOLTIP_BORDER_REALMS : COLOR_TOOLTIP_BORDER_CORRUPTED;
         drawBorder(g, x, y, w, h, borderColor);
 
         g.blitSprite(icon, x + 4, y + 4, 16, 16);
-        g.drawString(font, txt, x + 4 + 16 + 6, y + 8, 0xFFEFEFEF, false);
+        g.drawString(font, txt, x + 4 + 16 + 6, y + 8, COLOR_TEXT, false);
     }
     // ===== Helpers =====
     private static void playWalletClick() {
