@@ -149,9 +149,9 @@ public final class WalletScreen extends Screen {
         String withdrawLabel = Component.translatable("ui.cobblemonrealms.wallet.withdraw").getString();
         String payLabel      = Component.translatable("ui.cobblemonrealms.wallet.pay").getString();
 
-        int depositW  = btnAutoWidth(depositLabel, 72, 150);
-        int withdrawW = btnAutoWidth(withdrawLabel, 72, 120);
-        int payW      = btnAutoWidth(payLabel, 72, 110);
+        int depositW  = btnAutoWidth(depositLabel, ACTION_BTN_W, 150);
+        int withdrawW = btnAutoWidth(withdrawLabel, ACTION_BTN_W, 120);
+        int payW      = btnAutoWidth(payLabel, ACTION_BTN_W, 110);
 
         if (hit(mouseX, mouseY, ax, rowActY, depositW, BTN_H)) {
             WalletClientNet.depositAll(type);
@@ -206,8 +206,6 @@ public final class WalletScreen extends Screen {
         fillRect(g, panelX, panelY, PANEL_W, PANEL_H, COLOR_BG);
         fillRect(g, panelX + 2, panelY + 2, PANEL_W - 4, 1, 0x33FFFFFF);
         drawBorder(g, panelX, panelY, PANEL_W, PANEL_H, border);
-
-        Font font = this.font;
 
         // header icon + title (left)
         int iconX = panelX + PAD;
@@ -296,9 +294,9 @@ public final class WalletScreen extends Screen {
         String withdrawLabel = Component.translatable("ui.cobblemonrealms.wallet.withdraw").getString();
         String payLabel      = Component.translatable("ui.cobblemonrealms.wallet.pay").getString();
 
-        int depositW  = btnAutoWidth(depositLabel, 72, 150);
-        int withdrawW = btnAutoWidth(withdrawLabel, 72, 120);
-        int payW      = btnAutoWidth(payLabel, 72, 110);
+        int depositW  = btnAutoWidth(depositLabel, ACTION_BTN_W, 150);
+        int withdrawW = btnAutoWidth(withdrawLabel, ACTION_BTN_W, 120);
+        int payW      = btnAutoWidth(payLabel, ACTION_BTN_W, 110);
 
         drawBtn(g, font, ax, rowActY, depositW, BTN_H, depositLabel,
                 isHover(mouseX, mouseY, ax, rowActY, depositW, BTN_H), true);
