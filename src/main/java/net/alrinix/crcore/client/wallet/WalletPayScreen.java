@@ -151,7 +151,6 @@ public final class WalletPayScreen extends Screen {
         fillRect(g, panelX + 2, panelY + 2, PANEL_W - 4, PANEL_H - 4, COLOR_BG_2);
         drawBorder(g, panelX, panelY, PANEL_W, PANEL_H, COLOR_BORDER);
 
-        Font font = this.font;
         int x = panelX + PAD;
         int y = panelY + PAD;
 
@@ -170,8 +169,6 @@ public final class WalletPayScreen extends Screen {
     }
 
     private void renderAmountRows(GuiGraphics g, int x, int y) {
-        Font font = this.font;
-
         int labelGapAboveField = 14;
         int iconSize = 16;
 
@@ -252,8 +249,6 @@ public final class WalletPayScreen extends Screen {
     }
 
     private void renderTargetPreview(GuiGraphics g, int x, int y) {
-        Font font = this.font;
-
         g.drawString(font, Component.translatable("ui.cobblemonrealms.wallet.pay.to"), x, y, COLOR_TEXT_DIM, false);
 
         int boxX = x;
