@@ -188,12 +188,12 @@ public final class WalletPayScreen extends Screen {
                 x, y + 56, COLOR_TEXT_DIM, false);
 
         if (confirmStep) {
-            int rr = safeParseLong(realmsBox.getValue());
-            int cc = safeParseLong(corruptedBox.getValue());
+            int realmsAmount = safeParseInt(realmsBox.getValue());
+            int corruptedAmount = safeParseInt(corruptedBox.getValue());
 
             g.drawString(font, Component.translatable("ui.cobblemonrealms.wallet.pay.confirm.title"), x, y + 130, COLOR_TEXT, false);
             g.drawString(font, Component.translatable("ui.cobblemonrealms.wallet.pay.confirm.to", targetName), x, y + 144, COLOR_TEXT_DIM, false);
-            g.drawString(font, Component.translatable("ui.cobblemonrealms.wallet.pay.confirm.amounts", rr, cc), x, y + 156, COLOR_TEXT_DIM, false);
+            g.drawString(font, Component.translatable("ui.cobblemonrealms.wallet.pay.confirm.amounts", realmsAmount, corruptedAmount), x, y + 156, COLOR_TEXT_DIM, false);
         }
     }
 
@@ -333,20 +333,20 @@ public final class WalletPayScreen extends Screen {
             if (!confirmStep) {
                 confirmStep = true;
             } else {
-                int r = safeParseLong(realmsBox.getValue());
-                int c = safeParseLong(corruptedBox.getValue());
+                int realmsAmount = safeParseInt(realmsBox.getValue());
+                int corruptedAmount = safeParseInt(corruptedBox.getValue());
 
-                WalletClientNet.pay(targetUuid, r, c);
+                WalletClientNet.pay(targetUuid, realmsAmount, corruptedAmount);
 
                 String stamp = WalletClientState.nowStamp();
-                if (r > 0 && c > 0) {
+                if (realmsAmount > 0 && corruptedAmount > 0) {
                     WalletClientState.pushPaymentTx("Pay " + targetName + " - " + stamp,
-                            r + " Realms Coin",
-                            c + " Corrupted Coin");
-                } else if (r > 0) {
-                    WalletClientState.pushPaymentTx("Pay " + targetName + " - " + stamp, r + " Realms Coin");
-                } else if (c > 0) {
-                    WalletClientState.pushPaymentTx("Pay " + targetName + " - " + stamp, c + " Corrupted Coin");
+                            realmsAmount + " Realms Coin",
+                            corruptedAmount + " Corrupted Coin");
+                } else if (realmsAmount > 0) {
+                    WalletClientState.pushPaymentTx("Pay " + targetName + " - " + stamp, realmsAmount + " Realms Coin");
+                } else if (corruptedAmount > 0) {
+                    WalletClientState.pushPaymentTx("Pay " + targetName + " - " + stamp, corruptedAmount + " Corrupted Coin");
                 }
 
                 if (minecraft != null) minecraft.setScreen(parent);
@@ -469,14 +469,14 @@ public final class WalletPayScreen extends Screen {
         if (targetUuid == null) return false;
         if (!isTargetOnline()) return false;
 
-        int r = safeParseLong(realmsBox.getValue());
-        int c = safeParseLong(corruptedBox.getValue());
+        int realmsAmount = safeParseInt(realmsBox.getValue());
+        int corruptedAmount = safeParseInt(corruptedBox.getValue());
 
-        if (r < 0 || c < 0) return false;
-        if (r == 0 && c == 0) return false;
+        if (realmsAmount < 0 || corruptedAmount < 0) return false;
+        if (realmsAmount == 0 && corruptedAmount == 0) return false;
 
-        if (r > WalletClientState.realmsBalance) return false;
-        if (c > WalletClientState.corruptedBalance) return false;
+        if (realmsAmount > WalletClientState.realmsBalance) return false;
+        if (corruptedAmount > WalletClientState.corruptedBalance) return false;
 
         return true;
     }
@@ -486,7 +486,7 @@ public final class WalletPayScreen extends Screen {
         return s.toLowerCase(Locale.ROOT).trim();
     }
 
-    private static int safeParseLong(String raw) {
+    private static int safeParseInt(String raw) {
         if (raw == null) return 0;
         String s = raw.trim();
         if (s.isEmpty()) return 0;
