@@ -14,7 +14,6 @@ import net.alrinix.crcore.neoforge.client.armor.TrainerSprintShoesArmorModel;
 import net.alrinix.crcore.neoforge.client.render.TrainerSprintShoesAccessoryRenderer;
 import net.alrinix.crcore.network.CRCorePayloads;
 import net.alrinix.crcore.platform.CRCoreClientHooks;
-import net.alrinix.crcore.realmscoin.RealmsCoinConvertMenu;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -102,6 +101,6 @@ public final class CRCoreNeoForgeClient {
     }
 
     private static void onRegisterMenuScreens(RegisterMenuScreensEvent event) {
-        event.register(RealmsCoinNeoForge.REALMSCOIN_CONVERT.get(), (menu, inventory, title) -> new RealmsCoinConvertScreen((RealmsCoinConvertMenu) menu, inventory, title));
+        event.register(RealmsCoinNeoForge.REALMSCOIN_CONVERT.get(), (menu, inventory, title) -> new RealmsCoinConvertScreen(menu, inventory, title));
     }
 }
