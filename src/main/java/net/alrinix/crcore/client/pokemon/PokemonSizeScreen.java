@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 
 import net.alrinix.crcore.network.PokemonSizePayloads;
 import net.alrinix.crcore.network.WalletNet;
+import net.alrinix.crcore.shop.PokemonSizeShopServerLogic;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -190,7 +191,7 @@ public final class PokemonSizeScreen extends Screen {
         if (confirmButton != null) {
             float current = selected ? selectedEntry().scaleModifier() : selectedScale;
             confirmButton.active = selected && !alpha
-                    && availableFunds >= 10L
+                    && availableFunds >= PokemonSizeShopServerLogic.PRICE
                     && Math.abs(roundScale(selectedScale) - current) >= 0.005F;
         }
         for (int i = 0; i < partyButtons.length; i++) {
@@ -223,7 +224,7 @@ public final class PokemonSizeScreen extends Screen {
                 mc.player.displayClientMessage(Component.translatable(
                         result.messageKey(),
                         formatScale(result.appliedScale()),
-                        10
+                        PokemonSizeShopServerLogic.PRICE
                 ), true);
             }
             mc.setScreen(parent);
@@ -531,22 +532,22 @@ public final class PokemonSizeScreen extends Screen {
                 graphics.drawString(font, Component.translatable("gui.cobblemonrealms.size.current", formatScale(entry.scaleModifier())), left, currentInfoY, 0xFFCACAD6, false);
                 graphics.drawString(font, Component.translatable("gui.cobblemonrealms.size.target", formatScale(roundScale(selectedScale)), categoryForScale(selectedScale)), left, targetInfoY, 0xFFFFFFFF, false);
             }
-            graphics.drawString(font, Component.translatable("gui.cobblemonrealms.size.price", 10), left, targetInfoY + 20, availableFunds >= 10L ? 0xFFFFC85A : 0xFFFF7777, false);
+            graphics.drawString(font, Component.translatable("gui.cobblemonrealms.size.price", PokemonSizeShopServerLogic.PRICE), left, targetInfoY + 20, availableFunds >= PokemonSizeShopServerLogic.PRICE ? 0xFFFFC85A : 0xFFFF7777, false);
             graphics.drawString(font, Component.translatable("gui.cobblemonrealms.size.balance", availableFunds), left, targetInfoY + 34, 0xFFB6B6C7, false);
             graphics.fill(divider, contentTop, divider + 1, previewBottom, 0xFF353541);
         }
 
         drawCategoryMarkers(graphics, mouseX, mouseY);
-        Component minimum = Component.translatable("gui.cobblemonrealms.size.minimum", formatScale(0.05F));
-        Component maximum = Component.translatable("gui.cobblemonrealms.size.maximum", formatScale(2.0F));
+        Component minimum = Component.translatable("gui.cobblemonrealms.size.minimum", formatScale(PokemonSizeShopServerLogic.MIN_SCALE));
+        Component maximum = Component.translatable("gui.cobblemonrealms.size.maximum", formatScale(PokemonSizeShopServerLogic.MAX_SCALE));
         graphics.drawString(font, minimum, panelLeft + 12, minMaxY, 0xFFB6B6C7, false);
         graphics.drawString(font, maximum, panelLeft + panelWidth - 12 - font.width(maximum), minMaxY, 0xFFB6B6C7, false);
         if (!threeColumnLayout) {
-            int color = availableFunds >= 10L ? 0xFFFFC85A : 0xFFFF7777;
+            int color = availableFunds >= PokemonSizeShopServerLogic.PRICE ? 0xFFFFC85A : 0xFFFF7777;
             graphics.drawCenteredString(
                     font,
                     Component.translatable("gui.cobblemonrealms.size.price_balance",
-                            10, availableFunds),
+                            PokemonSizeShopServerLogic.PRICE, availableFunds),
                     panelLeft + panelWidth / 2,
                     fundsY,
                     color
@@ -615,8 +616,8 @@ public final class PokemonSizeScreen extends Screen {
                 Component.translatable("gui.cobblemonrealms.size.category.server_range", formatScale(min), formatScale(max)),
                 Component.translatable(
                         "gui.cobblemonrealms.size.category.shop_range",
-                        formatScale(0.05F),
-                        formatScale(2.0F)
+                        formatScale(PokemonSizeShopServerLogic.MIN_SCALE),
+                        formatScale(PokemonSizeShopServerLogic.MAX_SCALE)
                 )
         );
     }
@@ -632,8 +633,8 @@ public final class PokemonSizeScreen extends Screen {
 
     // Piecewise track: shop minimum up to the server's natural range, the natural range itself, then up to the shop maximum
     private float scaleToTrack(float scale) {
-        float min = 0.05F;
-        float max = 2.0F;
+        float min = PokemonSizeShopServerLogic.MIN_SCALE;
+        float max = PokemonSizeShopServerLogic.MAX_SCALE;
         float normalMin = Math.max(min, Math.min(max, ServerSettings.INSTANCE.getPokemonIntrinsicSizeMin()));
         float normalMax = Math.max(normalMin, Math.min(max, ServerSettings.INSTANCE.getPokemonIntrinsicSizeMax()));
         if (scale <= normalMin) {
@@ -649,8 +650,8 @@ public final class PokemonSizeScreen extends Screen {
 
     private float trackToScale(double track) {
         float value = (float) Math.max(0.0, Math.min(1.0, track));
-        float min = 0.05F;
-        float max = 2.0F;
+        float min = PokemonSizeShopServerLogic.MIN_SCALE;
+        float max = PokemonSizeShopServerLogic.MAX_SCALE;
         float normalMin = Math.max(min, Math.min(max, ServerSettings.INSTANCE.getPokemonIntrinsicSizeMin()));
         float normalMax = Math.max(normalMin, Math.min(max, ServerSettings.INSTANCE.getPokemonIntrinsicSizeMax()));
         if (value <= NORMAL_TRACK_START) {
@@ -674,7 +675,7 @@ public final class PokemonSizeScreen extends Screen {
     }
 
     private static float roundScale(float scale) {
-        float clamped = Math.max(0.05F, Math.min(2.0F, scale));
+        float clamped = Math.max(PokemonSizeShopServerLogic.MIN_SCALE, Math.min(PokemonSizeShopServerLogic.MAX_SCALE, scale));
         return Math.round(clamped * 100.0F) / 100.0F;
     }
 
