@@ -70,11 +70,10 @@ public final class ShopConfirmScreen extends Screen {
         ShopMenu.SlotView view = parent.getMenu().slotViews[slotIndex];
         int qty = parent.getSelectedQty(slotIndex);
         int unit = (view == null ? 0 : view.unitPrice());
-        long total = (long) unit * (long) qty;
+        long total = (long) unit * qty;
 
         ShopMode mode = parent.getMenu().mode;
         ShopCurrency cur = view == null ? ShopCurrency.REALMS : view.currency();
-        String curShort = cur == ShopCurrency.CORRUPTED ? "CRC" : "RC";
 
         Component action = (mode == ShopMode.SELL)
                 ? Component.translatable("crcore.shop.confirm.sell").withStyle(ChatFormatting.RED, ChatFormatting.BOLD)
