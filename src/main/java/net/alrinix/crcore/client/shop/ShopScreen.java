@@ -75,7 +75,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
     public ItemStack currencyIconStack(ShopCurrency cur) {
 
         ResourceLocation id = (cur == ShopCurrency.CORRUPTED) ? CORRUPTED_COIN_ID : REALMS_COIN_ID;
-        net.minecraft.world.item.Item item = BuiltInRegistries.ITEM.get(id);
+        Item item = BuiltInRegistries.ITEM.get(id);
         if (item == null) return ItemStack.EMPTY;
 
         return new ItemStack(item);
@@ -143,7 +143,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
             ShopPayloads.SlotView s = slots[i];
             if (!s.present()) continue;
 
-            net.minecraft.world.item.Item item = BuiltInRegistries.ITEM.get(
+            Item item = BuiltInRegistries.ITEM.get(
                     ResourceLocation.parse(s.itemId())
             );
             if (item == null) continue;
@@ -454,7 +454,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
                 .append(moneyName)
                 .append(Component.literal(")").withStyle(ChatFormatting.DARK_GRAY));
 
-        java.util.List<Component> lines = new ArrayList<>();
+        List<Component> lines = new ArrayList<>();
         lines.add(nameLine);
 
         if (minecraft != null) {
@@ -462,7 +462,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
                     minecraft.options.advancedItemTooltips ? TooltipFlag.Default.ADVANCED : TooltipFlag.Default.NORMAL;
 
             Item.TooltipContext ctx = Item.TooltipContext.of(minecraft.level);
-            java.util.List<Component> vanilla = stack.getTooltipLines(ctx, minecraft.player, flag);
+            List<Component> vanilla = stack.getTooltipLines(ctx, minecraft.player, flag);
 
             // Skip the vanilla name line; our own name line replaces it.
             if (vanilla.size() > 1) {
@@ -616,7 +616,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         walletSyncTicker++;
         if (walletSyncTicker >= 40) {
             walletSyncTicker = 0;
-            net.alrinix.crcore.network.WalletClientNet.requestSync();
+            WalletClientNet.requestSync();
         }
     }
 
@@ -634,10 +634,10 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
 
         ResourceLocation id = (currency == ShopCurrency.CORRUPTED) ? CORRUPTED_COIN_ID : REALMS_COIN_ID;
 
-        net.minecraft.world.item.Item coin = BuiltInRegistries.ITEM.get(id);
+        Item coin = BuiltInRegistries.ITEM.get(id);
         if (coin == null) return 0L;
 
-        net.minecraft.world.entity.player.Inventory inv = minecraft.player.getInventory();
+        Inventory inv = minecraft.player.getInventory();
         long total = 0L;
 
         for (int i = 0; i < inv.getContainerSize(); i++) {
@@ -651,7 +651,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
 
     private boolean clientCanFit(ItemStack stack, int qty) {
         if (minecraft == null || minecraft.player == null) return false;
-        net.minecraft.world.entity.player.Inventory inv = minecraft.player.getInventory();
+        Inventory inv = minecraft.player.getInventory();
         if (stack.isEmpty() || qty <= 0) return false;
 
         int left = stack.getCount();
@@ -673,9 +673,9 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         return left <= 0;
     }
 
-    private int clientCountItem(net.minecraft.world.item.Item item) {
+    private int clientCountItem(Item item) {
         if (minecraft == null || minecraft.player == null) return 0;
-        net.minecraft.world.entity.player.Inventory inv = minecraft.player.getInventory();
+        Inventory inv = minecraft.player.getInventory();
         int total = 0;
 
         for (int i = 0; i < inv.getContainerSize(); i++) {
