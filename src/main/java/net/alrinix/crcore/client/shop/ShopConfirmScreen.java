@@ -102,9 +102,9 @@ public final class ShopConfirmScreen extends Screen {
             int iconY = ty - 2;
             g.pose().pushPose();
             g.pose().translate(0, 0, 500);
-            float s = 0.75f;
+            float scale = 0.75f;
             g.pose().translate(iconX, iconY - 0.5f, 0);
-            g.pose().scale(s, s, 1f);
+            g.pose().scale(scale, scale, 1f);
             g.renderFakeItem(coinIcon, 0, 0);
             g.pose().popPose();
         }

@@ -166,8 +166,8 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         for (int i = 0; i < 27; i++) {
             ItemStack st = menu.ghost.getItem(i);
             if (st.isEmpty()) continue;
-            int q = getSelectedQty(i);
-            setGhostCount(i, q);
+            int qty = getSelectedQty(i);
+            setGhostCount(i, qty);
         }
     }
 
@@ -280,9 +280,9 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
             if (stack.isEmpty()) return true;
 
             if (button == 1) {
-                int q = cycleQty(slot);
-                setGhostCount(slot, q);
-                sendAction(ShopPayloads.Action.ITEM_RIGHT_CLICK, slot, q);
+                int qty = cycleQty(slot);
+                setGhostCount(slot, qty);
+                sendAction(ShopPayloads.Action.ITEM_RIGHT_CLICK, slot, qty);
                 return true;
 
             } else if (button == 0) {
@@ -352,13 +352,13 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         int titleX = minX + Math.max(0, (areaW - titleW) / 2);
         int titleY = 25;
 
-        float s = 1.0f;
+        float scale = 1.0f;
 
         g.pose().pushPose();
-        g.pose().scale(s, s, 1.0f);
+        g.pose().scale(scale, scale, 1.0f);
 
-        int sx = Math.round(titleX / s);
-        int sy = Math.round(titleY / s);
+        int sx = Math.round(titleX / scale);
+        int sy = Math.round(titleY / scale);
 
         g.drawString(this.font, title, sx, sy, 0xFFFFFF);
 
@@ -398,13 +398,13 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         g.fill(x, y, x + 1, y + h, border);
         g.fill(x + w - 1, y, x + w, y + h, border);
 
-        float s = 0.75f;
+        float scale = 0.75f;
 
         ItemStack rcIcon = currencyIconStack(ShopCurrency.REALMS);
         if (!rcIcon.isEmpty()) {
             g.pose().pushPose();
             g.pose().translate(x + 4, y + 4, 0);
-            g.pose().scale(s, s, 1f);
+            g.pose().scale(scale, scale, 1f);
             g.renderFakeItem(rcIcon, 0, 0);
             g.pose().popPose();
         }
@@ -414,7 +414,7 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         if (!crcIcon.isEmpty()) {
             g.pose().pushPose();
             g.pose().translate(x + 4, y + 18, 0);
-            g.pose().scale(s, s, 1f);
+            g.pose().scale(scale, scale, 1f);
             g.renderFakeItem(crcIcon, 0, 0);
             g.pose().popPose();
         }
@@ -541,9 +541,9 @@ public final class ShopScreen extends AbstractContainerScreen<ShopMenu> {
 
             g.pose().pushPose();
             g.pose().translate(0, 0, 500);
-            float s = 0.75f;
+            float scale = 0.75f;
             g.pose().translate(iconX, iconY, 500);
-            g.pose().scale(s, s, 1f);
+            g.pose().scale(scale, scale, 1f);
             g.renderFakeItem(icon, 0, 0);
             g.pose().popPose();
         }
