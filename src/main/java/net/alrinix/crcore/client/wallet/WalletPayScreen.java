@@ -50,12 +50,12 @@ public final class WalletPayScreen extends Screen {
     private final List<String> suggestions = new ArrayList<>();
     private int suggestionsScroll = 0;
 
-    private java.util.UUID targetUuid;
+    private UUID targetUuid;
     private String targetName = "";
 
     private boolean confirmStep = false;
 
-    private final java.util.UUID initialTargetUuid;
+    private final UUID initialTargetUuid;
     private final String initialTargetName;
 
     /**
@@ -67,7 +67,7 @@ public final class WalletPayScreen extends Screen {
         this(parent, null, "");
     }
 
-    public WalletPayScreen(Screen parent, java.util.UUID targetUuid, String targetName) {
+    public WalletPayScreen(Screen parent, UUID targetUuid, String targetName) {
         super(Component.translatable("ui.cobblemonrealms.wallet.pay.title"));
         this.parent = parent;
         this.initialTargetUuid = targetUuid;
