@@ -27,8 +27,8 @@ public abstract class EntityDTOJourneyMapMixin {
     @Shadow public String iconLocation;
 
     @Inject(method = "update(Lnet/minecraft/world/entity/LivingEntity;Z)V", at = @At("TAIL"))
-    private void crcore(LivingEntity entity, boolean hostile, CallbackInfo ci) {
-        if (!((Object) entity instanceof NPCEntity)) {
+    private void crcore$useBundledNpcHeadIcon(LivingEntity entity, boolean hostile, CallbackInfo ci) {
+        if (!(entity instanceof NPCEntity)) {
             return;
         }
 
