@@ -22,7 +22,6 @@ import net.alrinix.crcore.shop.ShopServerLogic;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -60,8 +59,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(WalletPayloads.WALLET_ACTION_C2S, WalletPayloads.WalletActionC2S.CODEC,
 				(WalletPayloads.WalletActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								WalletServerLogic.handle(sp, payload);
 							}
 						}));
@@ -81,8 +79,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(WalletGuiActionPayload.TYPE, WalletGuiActionPayload.CODEC,
 				(WalletGuiActionPayload payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								WalletGuiNet.onClientAction(sp, payload);
 							}
 						}));
@@ -94,8 +91,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(CRCorePayloads.CLIENT_LANG_C2S, CRCorePayloads.ClientLangC2S.CODEC,
 				(CRCorePayloads.ClientLangC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								FirstJoinMessageManager.onClientLanguage(sp, payload.lang());
 								ClientLangPacket.handle(sp, payload.lang());
 								HologramManager.setPlayerLanguage(sp, payload.lang());
@@ -117,8 +113,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(CRCorePayloads.ARENA_SPECTATE_ACTION_C2S, CRCorePayloads.ArenaSpectateActionC2S.CODEC,
 				(CRCorePayloads.ArenaSpectateActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (!(p instanceof ServerPlayer sp)) {
+							if (!(ctx.player() instanceof ServerPlayer sp)) {
 								return;
 							}
 							switch (payload.action()) {
@@ -149,8 +144,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(CRCorePayloads.ARENA_PVP_ACTION_C2S, CRCorePayloads.ArenaPvpActionC2S.CODEC,
 				(CRCorePayloads.ArenaPvpActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (!(p instanceof ServerPlayer sp)) {
+							if (!(ctx.player() instanceof ServerPlayer sp)) {
 								return;
 							}
 							switch (payload.action()) {
@@ -172,8 +166,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(ShopPayloads.SHOP_ACTION_C2S, ShopPayloads.ShopActionC2S.CODEC,
 				(ShopPayloads.ShopActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								ShopServerLogic.handle(sp, payload);
 							}
 						}));
@@ -181,8 +174,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(PokemonSizePayloads.ACTION_C2S, PokemonSizePayloads.ActionC2S.CODEC,
 				(PokemonSizePayloads.ActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								PokemonSizeShopServerLogic.handle(sp, payload);
 							}
 						}));
@@ -214,8 +206,7 @@ public final class WalletNetNeoForge {
 		r.playToServer(CRCorePayloads.REALMSCOIN_CONVERT_C2S, CRCorePayloads.RealmsCoinConvertC2S.CODEC,
 				(CRCorePayloads.RealmsCoinConvertC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
-							Player p = ctx.player();
-							if (p instanceof ServerPlayer sp) {
+							if (ctx.player() instanceof ServerPlayer sp) {
 								if (sp.containerMenu instanceof RealmsCoinConvertMenu menu) {
 									RealmsCoinConvertService.convertAll(sp);
 									menu.refreshCount(sp);
