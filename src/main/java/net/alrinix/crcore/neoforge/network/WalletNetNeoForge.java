@@ -54,9 +54,9 @@ public final class WalletNetNeoForge {
 	}
 
 	private static void registerPayloads(RegisterPayloadHandlersEvent event) {
-		PayloadRegistrar r = event.registrar("1");
+		PayloadRegistrar registrar = event.registrar("1");
 
-		r.playToServer(WalletPayloads.WALLET_ACTION_C2S, WalletPayloads.WalletActionC2S.CODEC,
+		registrar.playToServer(WalletPayloads.WALLET_ACTION_C2S, WalletPayloads.WalletActionC2S.CODEC,
 				(WalletPayloads.WalletActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
@@ -64,19 +64,19 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToClient(WalletPayloads.WALLET_SYNC_S2C, WalletPayloads.WalletSyncS2C.CODEC,
+		registrar.playToClient(WalletPayloads.WALLET_SYNC_S2C, WalletPayloads.WalletSyncS2C.CODEC,
 				(WalletPayloads.WalletSyncS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onWalletSync(payload)));
 
-		r.playToClient(WalletPayloads.WALLET_GUI_OPEN_S2C, WalletPayloads.WalletGuiOpenS2C.CODEC,
+		registrar.playToClient(WalletPayloads.WALLET_GUI_OPEN_S2C, WalletPayloads.WalletGuiOpenS2C.CODEC,
 				(WalletPayloads.WalletGuiOpenS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onWalletGuiOpen(payload)));
 
-		r.playToClient(WalletPayloads.WALLET_GUI_STATE_S2C, WalletPayloads.WalletGuiStateS2C.CODEC,
+		registrar.playToClient(WalletPayloads.WALLET_GUI_STATE_S2C, WalletPayloads.WalletGuiStateS2C.CODEC,
 				(WalletPayloads.WalletGuiStateS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onWalletGuiState(payload)));
 
-		r.playToServer(WalletGuiActionPayload.TYPE, WalletGuiActionPayload.CODEC,
+		registrar.playToServer(WalletGuiActionPayload.TYPE, WalletGuiActionPayload.CODEC,
 				(WalletGuiActionPayload payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
@@ -84,11 +84,11 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToClient(WalletPayloads.WALLET_HISTORY_S2C, WalletPayloads.WalletHistoryS2C.CODEC,
+		registrar.playToClient(WalletPayloads.WALLET_HISTORY_S2C, WalletPayloads.WalletHistoryS2C.CODEC,
 				(WalletPayloads.WalletHistoryS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onWalletHistory(payload)));
 
-		r.playToServer(CRCorePayloads.CLIENT_LANG_C2S, CRCorePayloads.ClientLangC2S.CODEC,
+		registrar.playToServer(CRCorePayloads.CLIENT_LANG_C2S, CRCorePayloads.ClientLangC2S.CODEC,
 				(CRCorePayloads.ClientLangC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
@@ -98,19 +98,19 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToClient(CRCorePayloads.CHAT_OPS_SYNC_S2C, CRCorePayloads.ChatOpsSyncS2C.CODEC,
+		registrar.playToClient(CRCorePayloads.CHAT_OPS_SYNC_S2C, CRCorePayloads.ChatOpsSyncS2C.CODEC,
 				(CRCorePayloads.ChatOpsSyncS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRChatState.apply(payload)));
 
-		r.playToClient(CRCorePayloads.ARENA_SPECTATE_OPEN_S2C, CRCorePayloads.ArenaSpectateOpenS2C.CODEC,
+		registrar.playToClient(CRCorePayloads.ARENA_SPECTATE_OPEN_S2C, CRCorePayloads.ArenaSpectateOpenS2C.CODEC,
 				(CRCorePayloads.ArenaSpectateOpenS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onArenaSpectateOpen(payload)));
 
-		r.playToClient(CRCorePayloads.ARENA_SPECTATE_STATE_S2C, CRCorePayloads.ArenaSpectateStateS2C.CODEC,
+		registrar.playToClient(CRCorePayloads.ARENA_SPECTATE_STATE_S2C, CRCorePayloads.ArenaSpectateStateS2C.CODEC,
 				(CRCorePayloads.ArenaSpectateStateS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onArenaSpectateState(payload)));
 
-		r.playToServer(CRCorePayloads.ARENA_SPECTATE_ACTION_C2S, CRCorePayloads.ArenaSpectateActionC2S.CODEC,
+		registrar.playToServer(CRCorePayloads.ARENA_SPECTATE_ACTION_C2S, CRCorePayloads.ArenaSpectateActionC2S.CODEC,
 				(CRCorePayloads.ArenaSpectateActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (!(ctx.player() instanceof ServerPlayer sp)) {
@@ -133,15 +133,15 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToClient(CRCorePayloads.ARENA_PVP_OPEN_S2C, CRCorePayloads.ArenaPvpOpenS2C.CODEC,
+		registrar.playToClient(CRCorePayloads.ARENA_PVP_OPEN_S2C, CRCorePayloads.ArenaPvpOpenS2C.CODEC,
 				(CRCorePayloads.ArenaPvpOpenS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onArenaPvpOpen(payload)));
 
-		r.playToClient(CRCorePayloads.ARENA_PVP_STATE_S2C, CRCorePayloads.ArenaPvpStateS2C.CODEC,
+		registrar.playToClient(CRCorePayloads.ARENA_PVP_STATE_S2C, CRCorePayloads.ArenaPvpStateS2C.CODEC,
 				(CRCorePayloads.ArenaPvpStateS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onArenaPvpState(payload)));
 
-		r.playToServer(CRCorePayloads.ARENA_PVP_ACTION_C2S, CRCorePayloads.ArenaPvpActionC2S.CODEC,
+		registrar.playToServer(CRCorePayloads.ARENA_PVP_ACTION_C2S, CRCorePayloads.ArenaPvpActionC2S.CODEC,
 				(CRCorePayloads.ArenaPvpActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (!(ctx.player() instanceof ServerPlayer sp)) {
@@ -163,7 +163,7 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToServer(ShopPayloads.SHOP_ACTION_C2S, ShopPayloads.ShopActionC2S.CODEC,
+		registrar.playToServer(ShopPayloads.SHOP_ACTION_C2S, ShopPayloads.ShopActionC2S.CODEC,
 				(ShopPayloads.ShopActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
@@ -171,7 +171,7 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToServer(PokemonSizePayloads.ACTION_C2S, PokemonSizePayloads.ActionC2S.CODEC,
+		registrar.playToServer(PokemonSizePayloads.ACTION_C2S, PokemonSizePayloads.ActionC2S.CODEC,
 				(PokemonSizePayloads.ActionC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
@@ -179,31 +179,31 @@ public final class WalletNetNeoForge {
 							}
 						}));
 
-		r.playToClient(PokemonSizePayloads.OPEN_S2C, PokemonSizePayloads.OpenS2C.CODEC,
+		registrar.playToClient(PokemonSizePayloads.OPEN_S2C, PokemonSizePayloads.OpenS2C.CODEC,
 				(PokemonSizePayloads.OpenS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onPokemonSizeOpen(payload)));
 
-		r.playToClient(PokemonSizePayloads.RESULT_S2C, PokemonSizePayloads.ResultS2C.CODEC,
+		registrar.playToClient(PokemonSizePayloads.RESULT_S2C, PokemonSizePayloads.ResultS2C.CODEC,
 				(PokemonSizePayloads.ResultS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onPokemonSizeResult(payload)));
 
-		r.playToClient(ShopPayloads.SHOP_OPEN_S2C, ShopPayloads.ShopOpenS2C.CODEC,
+		registrar.playToClient(ShopPayloads.SHOP_OPEN_S2C, ShopPayloads.ShopOpenS2C.CODEC,
 				(ShopPayloads.ShopOpenS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onShopOpen(payload)));
 
-		r.playToClient(ShopPayloads.SHOP_STATE_S2C, ShopPayloads.ShopStateS2C.CODEC,
+		registrar.playToClient(ShopPayloads.SHOP_STATE_S2C, ShopPayloads.ShopStateS2C.CODEC,
 				(ShopPayloads.ShopStateS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onShopState(payload)));
 
-		r.playToClient(ShopPayloads.SHOP_ERROR_S2C, ShopPayloads.ShopErrorS2C.CODEC,
+		registrar.playToClient(ShopPayloads.SHOP_ERROR_S2C, ShopPayloads.ShopErrorS2C.CODEC,
 				(ShopPayloads.ShopErrorS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onShopError(payload)));
 
-		r.playToClient(ShopPayloads.SHOP_FEEDBACK_S2C, ShopPayloads.ShopFeedbackS2C.CODEC,
+		registrar.playToClient(ShopPayloads.SHOP_FEEDBACK_S2C, ShopPayloads.ShopFeedbackS2C.CODEC,
 				(ShopPayloads.ShopFeedbackS2C payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> CRCoreClientHooks.get().onShopFeedback(payload)));
 
-		r.playToServer(CRCorePayloads.REALMSCOIN_CONVERT_C2S, CRCorePayloads.RealmsCoinConvertC2S.CODEC,
+		registrar.playToServer(CRCorePayloads.REALMSCOIN_CONVERT_C2S, CRCorePayloads.RealmsCoinConvertC2S.CODEC,
 				(CRCorePayloads.RealmsCoinConvertC2S payload, IPayloadContext ctx) ->
 						ctx.enqueueWork(() -> {
 							if (ctx.player() instanceof ServerPlayer sp) {
