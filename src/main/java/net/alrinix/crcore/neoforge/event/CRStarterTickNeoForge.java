@@ -1,7 +1,6 @@
 package net.alrinix.crcore.neoforge.event;
 
 import net.alrinix.crcore.starter.CRStarterFlow;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -9,9 +8,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class CRStarterTickNeoForge {
     @SubscribeEvent
     public void onServerTick(ServerTickEvent.Post event) {
-        MinecraftServer server = event.getServer();
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            CRStarterFlow.tick(p);
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+            CRStarterFlow.tick(player);
         }
     }
 }
