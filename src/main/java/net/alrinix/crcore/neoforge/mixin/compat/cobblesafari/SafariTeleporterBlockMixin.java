@@ -88,8 +88,7 @@ public abstract class SafariTeleporterBlockMixin {
 
             try {
                 Class<?> handlerClass = Class.forName("maxigregrze.cobblesafari.teleporter.TeleporterTickHandler");
-                Method method = handlerClass.getMethod("updatePlayerOnTeleporter", ServerPlayer.class);
-                CRCORE$UPDATE_PLAYER_ON_TELEPORTER = method;
+                CRCORE$UPDATE_PLAYER_ON_TELEPORTER = handlerClass.getMethod("updatePlayerOnTeleporter", ServerPlayer.class);
             } catch (ReflectiveOperationException ignored) {
                 CRCORE$UPDATE_PLAYER_ON_TELEPORTER = null;
             }
