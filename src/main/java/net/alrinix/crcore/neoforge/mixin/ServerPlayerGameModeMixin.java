@@ -53,8 +53,7 @@ public abstract class ServerPlayerGameModeMixin {
             } else if (result == ItemInteractionResult.FAIL) {
                 cir.setReturnValue(InteractionResult.FAIL);
             } else if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-                InteractionResult blockResult = state.useWithoutItem(level, player, hitResult);
-                cir.setReturnValue(blockResult);
+                cir.setReturnValue(state.useWithoutItem(level, player, hitResult));
             }
             return;
         }
