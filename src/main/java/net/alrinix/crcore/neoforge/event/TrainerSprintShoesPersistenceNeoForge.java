@@ -77,7 +77,7 @@ public final class TrainerSprintShoesPersistenceNeoForge {
         CompoundTag stackTag = persistentData.getCompound(STORED_STACK_TAG);
         persistentData.remove(STORED_STACK_TAG);
 
-        ItemStack shoes = net.minecraft.world.item.ItemStack.parse(
+        ItemStack shoes = ItemStack.parse(
                         event.getEntity().level().registryAccess(), stackTag)
                 .orElse(ItemStack.EMPTY);
         if (shoes.isEmpty()) {
