@@ -63,7 +63,6 @@ import net.alrinix.crcore.shop.ShopServerLogic;
 import net.alrinix.crcore.shop.ShopStockStorage;
 import net.alrinix.crcore.starterkit.StarterKitManager;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.MenuType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -222,9 +221,7 @@ public final class CobblemonRealmsCoreNeoForge {
     }
 
     private void onClientInformationUpdated(ClientInformationUpdatedEvent event) {
-        ServerPlayer player = event.getEntity();
-        String language = event.getUpdatedInformation().language();
-        HologramManager.setPlayerLanguage(player, language);
+        HologramManager.setPlayerLanguage(event.getEntity(), event.getUpdatedInformation().language());
     }
 
     private void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
