@@ -147,7 +147,7 @@ public final class HologramManager {
                 continue;
             }
             iterator.remove();
-            net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayer(update.playerId());
+            ServerPlayer player = server.getPlayerList().getPlayer(update.playerId());
             if (player == null) {
                 continue;
             }
@@ -156,7 +156,7 @@ public final class HologramManager {
                 continue;
             }
             for (ServerLevel level : server.getAllLevels()) {
-                net.minecraft.world.entity.Entity raw = level.getEntity(update.entityId());
+                Entity raw = level.getEntity(update.entityId());
                 if (raw instanceof Display.TextDisplay display) {
                     applyLanguage(player, def, display);
                     break;
@@ -258,7 +258,7 @@ public final class HologramManager {
         int legacyRemoved = removeLegacyDisplaysForDefinitions(server);
         int removed = legacyRemoved + reconcile(server);
         // Resend the per-player localized text without rebuilding the entities.
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             applyLanguage(player);
             queueAllLanguageRefreshes(player, 1);
         }
@@ -272,7 +272,7 @@ public final class HologramManager {
     public static void hardRefresh(MinecraftServer server) {
         reload(server);
         if (server != null) {
-            for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 applyLanguage(player);
                 queueAllLanguageRefreshes(player, 1);
             }
@@ -318,7 +318,7 @@ public final class HologramManager {
         if (level.addFreshEntity(entity)) {
             ENTITIES.put(normalize(def.id), entity.getUUID());
             // Send each online player its localized text right away.
-            for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 applyLanguage(player, def, entity);
             }
         }
@@ -337,7 +337,7 @@ public final class HologramManager {
         if (server == null) return;
         for (ServerLevel level : server.getAllLevels()) {
             if (uuid != null) {
-                net.minecraft.world.entity.Entity entity = level.getEntity(uuid);
+                Entity entity = level.getEntity(uuid);
                 if (entity != null) entity.discard();
             }
         }
@@ -541,7 +541,7 @@ public final class HologramManager {
             String resource = "crcore/default_holograms/" + id + ".json";
             try (InputStream in = loader.getResourceAsStream(resource)) {
                 if (in == null) continue;
-                HologramDefinition bundled = GSON.fromJson(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8), HologramDefinition.class);
+                HologramDefinition bundled = GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), HologramDefinition.class);
                 if (bundled == null) continue;
                 if (!Files.exists(target)) {
                     try (Writer writer = Files.newBufferedWriter(target)) {
@@ -576,7 +576,7 @@ public final class HologramManager {
         }
     }
 
-    public static void onStartTracking(net.minecraft.server.level.ServerPlayer player, net.minecraft.world.entity.Entity target) {
+    public static void onStartTracking(ServerPlayer player, Entity target) {
         if (!(target instanceof Display.TextDisplay display)) return;
         String id = taggedHologramId(target);
         if (id == null) return;
@@ -587,14 +587,14 @@ public final class HologramManager {
         }
     }
 
-    public static void applyLanguage(net.minecraft.server.level.ServerPlayer player) {
+    public static void applyLanguage(ServerPlayer player) {
         var server = player.getServer();
         if (server == null) return;
         for (HologramDefinition def : DEFINITIONS.values()) {
             UUID uuid = ENTITIES.get(normalize(def.id));
             if (uuid == null) continue;
             for (ServerLevel level : server.getAllLevels()) {
-                net.minecraft.world.entity.Entity raw = level.getEntity(uuid);
+                Entity raw = level.getEntity(uuid);
                 if (raw instanceof Display.TextDisplay display) {
                     applyLanguage(player, def, display);
                     break;
@@ -603,7 +603,7 @@ public final class HologramManager {
         }
     }
 
-    private static void applyLanguage(net.minecraft.server.level.ServerPlayer player, HologramDefinition def, Display.TextDisplay display) {
+    private static void applyLanguage(ServerPlayer player, HologramDefinition def, Display.TextDisplay display) {
         if (player.level() != display.level()) {
             return;
         }
@@ -614,8 +614,8 @@ public final class HologramManager {
         }
         var textAccessor = textDataAccessor();
         if (textAccessor == null) return;
-        var localizedText = net.minecraft.network.syncher.SynchedEntityData.DataValue.create(textAccessor, render(lines));
-        player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(display.getId(), List.of(localizedText)));
+        var localizedText = SynchedEntityData.DataValue.create(textAccessor, render(lines));
+        player.connection.send(new ClientboundSetEntityDataPacket(display.getId(), List.of(localizedText)));
     }
 
     @SuppressWarnings("unchecked")
@@ -634,7 +634,7 @@ public final class HologramManager {
         return TEXT_DATA_ACCESSOR;
     }
 
-    private static void queueAllLanguageRefreshes(net.minecraft.server.level.ServerPlayer player, int delayTicks) {
+    private static void queueAllLanguageRefreshes(ServerPlayer player, int delayTicks) {
         var server = player.getServer();
         if (server == null) return;
         for (HologramDefinition def : DEFINITIONS.values()) {
@@ -646,7 +646,7 @@ public final class HologramManager {
         }
     }
 
-    private static void queueLanguageRefresh(net.minecraft.server.level.ServerPlayer player, String normalizedId, UUID entityId, int delayTicks) {
+    private static void queueLanguageRefresh(ServerPlayer player, String normalizedId, UUID entityId, int delayTicks) {
         var server = player.getServer();
         if (server == null) return;
         UUID playerId = player.getUUID();
@@ -667,7 +667,7 @@ public final class HologramManager {
     private static void applyDisplayOptions(Display.TextDisplay display, HologramDefinition def) {
         invokeDisplayMethod(display, "setShadow", new Class<?>[] { boolean.class }, def.shadow);
         invokeDisplayMethod(display, "setBillboardConstraints", new Class<?>[] { Display.BillboardConstraints.class }, parseBillboard(def.billboard));
-        invokeDisplayMethod(display, "setTransformation", new Class<?>[] { com.mojang.math.Transformation.class }, new com.mojang.math.Transformation(new org.joml.Vector3f(), null, new org.joml.Vector3f(def.scale, def.scale, def.scale), null));
+        invokeDisplayMethod(display, "setTransformation", new Class<?>[] { Transformation.class }, new Transformation(new Vector3f(), null, new Vector3f(def.scale, def.scale, def.scale), null));
     }
 
     private static Object invokeDisplayMethod(Object target, String name, Class<?>[] parameterTypes, Object... args) {
