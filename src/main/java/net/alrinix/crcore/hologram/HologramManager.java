@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -35,7 +34,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -779,7 +777,7 @@ public final class HologramManager {
     }
 
     private static MutableComponent styledRgb(String text, TextColor color, boolean bold, boolean italic, boolean underlined) {
-        return Component.literal(text).withStyle((UnaryOperator<Style>) style -> style.withColor(color).withBold(bold).withItalic(italic).withUnderlined(underlined));
+        return Component.literal(text).withStyle(style -> style.withColor(color).withBold(bold).withItalic(italic).withUnderlined(underlined));
     }
     private static TextColor parseColorTag(String tag) {
         if (tag.matches("#[0-9a-fA-F]{6}")) {
