@@ -303,7 +303,7 @@ public final class HologramManager {
 
         removeTaggedEntities(server, normalize(def.id));
         removeLegacyUntaggedDisplayAt(level, def);
-        removeLegacyUntaggedDisplayAt(level, def.x, def.y - 1.5D, def.z);
+        removeLegacyUntaggedDisplayAt(level, def.x, def.y - Y_OFFSET_MIGRATION, def.z);
 
         Display.TextDisplay entity = EntityType.TEXT_DISPLAY.create(level);
         if (entity == null) return;
@@ -474,7 +474,7 @@ public final class HologramManager {
             ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, dim));
             if (level == null) continue;
             removed += removeLegacyUntaggedDisplayAt(level, def);
-            removed += removeLegacyUntaggedDisplayAt(level, def.x, def.y - 1.5D, def.z);
+            removed += removeLegacyUntaggedDisplayAt(level, def.x, def.y - Y_OFFSET_MIGRATION, def.z);
         }
         return removed;
     }
