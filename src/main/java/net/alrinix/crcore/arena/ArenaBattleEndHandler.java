@@ -83,7 +83,7 @@ public final class ArenaBattleEndHandler {
         List<Trainer> participants = new ArrayList<>(battleState.getParticipants1());
         participants.addAll(battleState.getParticipants2());
 
-        List<java.util.UUID> arenaTrainerIds = participants.stream()
+        List<UUID> arenaTrainerIds = participants.stream()
             .filter(TrainerNPC.class::isInstance)
             .map(TrainerNPC.class::cast)
             .map(TrainerNPC::getEntity)
@@ -107,7 +107,7 @@ public final class ArenaBattleEndHandler {
                 continue;
             }
 
-            for (java.util.UUID trainerEntityId : arenaTrainerIds) {
+            for (UUID trainerEntityId : arenaTrainerIds) {
                 server.execute(() -> {
                     if (server.getPlayerList().getPlayer(player.getUUID()) == player) {
                         ArenaManager.sendBattleFinishedQuickLeave(player, trainerEntityId);
