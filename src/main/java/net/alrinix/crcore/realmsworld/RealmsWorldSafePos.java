@@ -11,8 +11,8 @@ public final class RealmsWorldSafePos {
     }
 
     public static Vec3 findSafeOverworldPos(ServerLevel overworld, double x, double z) {
-        int bx = net.minecraft.util.Mth.floor(x);
-        int bz = net.minecraft.util.Mth.floor(z);
+        int bx = Mth.floor(x);
+        int bz = Mth.floor(z);
         BlockPos chunkProbe = new BlockPos(bx, overworld.getMinBuildHeight() + 1, bz);
         if (!overworld.isLoaded(chunkProbe)) {
             overworld.getChunk(bx >> 4, bz >> 4);
@@ -20,7 +20,7 @@ public final class RealmsWorldSafePos {
 
         BlockPos probe = new BlockPos(bx, overworld.getMinBuildHeight() + 1, bz);
         BlockPos top = overworld.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, probe);
-        int topY = net.minecraft.util.Mth.clamp(top.getY(), overworld.getMinBuildHeight() + 1, overworld.getMaxBuildHeight() - 1);
+        int topY = Mth.clamp(top.getY(), overworld.getMinBuildHeight() + 1, overworld.getMaxBuildHeight() - 1);
         return center(new BlockPos(bx, topY, bz));
     }
 
