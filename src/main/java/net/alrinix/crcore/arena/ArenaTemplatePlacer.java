@@ -211,7 +211,7 @@ public final class ArenaTemplatePlacer {
         if (!level.getBlockState(legacyExitPos).is(exitBlock)) {
             return true;
         }
-        return level.setBlock(legacyExitPos, Blocks.AIR.defaultBlockState(), 18) || level.getBlockState(legacyExitPos).isAir();
+        return level.setBlock(legacyExitPos, Blocks.AIR.defaultBlockState(), PLACEMENT_FLAGS) || level.getBlockState(legacyExitPos).isAir();
     }
 
     private static boolean ensureFallbackExitBlock(ServerLevel level, BlockPos anchor, Block exitBlock) {
@@ -226,7 +226,7 @@ public final class ArenaTemplatePlacer {
         if (!current.isAir() || level.getBlockState(exitPos.below()).isAir()) {
             return false;
         }
-        return level.setBlock(exitPos, exitBlock.defaultBlockState(), 18) || level.getBlockState(exitPos).is(exitBlock);
+        return level.setBlock(exitPos, exitBlock.defaultBlockState(), PLACEMENT_FLAGS) || level.getBlockState(exitPos).is(exitBlock);
     }
 
     private static boolean isArenaStillPresent(ServerLevel level, BlockPos anchor, ArenaType arenaType) {
@@ -258,7 +258,7 @@ public final class ArenaTemplatePlacer {
                 .setKnownShape(true)
                 .setBoundingBox(BoundingBox.infinite())
                 .setRandom(RandomSource.create(level.getSeed()));
-        boolean placed = template.placeInWorld(level, anchor, anchor, settings, level.getRandom(), 18);
+        boolean placed = template.placeInWorld(level, anchor, anchor, settings, level.getRandom(), PLACEMENT_FLAGS);
         logPlacementDuration("placeTemplate", startedAt, level, anchor, arenaType);
         return placed;
     }
