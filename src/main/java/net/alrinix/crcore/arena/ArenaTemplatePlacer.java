@@ -165,7 +165,7 @@ public final class ArenaTemplatePlacer {
         if (level == null || anchor == null || arenaType == null) {
             return false;
         }
-        Block exitBlock = (Block) BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
+        Block exitBlock = BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
         if (exitBlock == Blocks.AIR) {
             return false;
         }
@@ -184,7 +184,7 @@ public final class ArenaTemplatePlacer {
         if (level == null || anchor == null || arenaType == null) {
             return false;
         }
-        Block exitBlock = (Block) BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
+        Block exitBlock = BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
         if (exitBlock == Blocks.AIR) {
             return false;
         }
@@ -247,7 +247,7 @@ public final class ArenaTemplatePlacer {
 
     private static boolean placeTemplate(ServerLevel level, BlockPos anchor, ArenaType arenaType) {
         long startedAt = System.nanoTime();
-        StructureTemplate template = (StructureTemplate) level.getStructureManager().get(arenaType.templateId()).orElse(null);
+        StructureTemplate template = level.getStructureManager().get(arenaType.templateId()).orElse(null);
         if (template == null) {
             return false;
         }
