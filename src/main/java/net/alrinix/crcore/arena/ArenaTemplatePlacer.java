@@ -59,17 +59,17 @@ public final class ArenaTemplatePlacer {
             }
             if (SpongeSchematicPlacer.hasStructuralCheckpoint(level, anchor, arenaType.schematicResourcePath())) {
                 data.markArenaTypePrepared(arenaType, slotIndex);
-                LOGGER.trace("{} Reusing prepared placement for type={} slot={} anchor={} preparedVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(preparedVersion));
+                LOGGER.trace("{} Reusing prepared placement for type={} slot={} anchor={} preparedVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, preparedVersion);
                 return true;
             }
-            LOGGER.info("{} Prepared arena blocks are absent for type={} slot={}; regenerating its schematic", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex));
+            LOGGER.info("{} Prepared arena blocks are absent for type={} slot={}; regenerating its schematic", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex);
         }
         if (!ensurePlacementAreaLoaded(level, anchor, arenaType)) {
             return false;
         }
         boolean arenaPresent = isArenaStillPresent(level, anchor, arenaType);
         boolean fallbackPresent = isFallbackArenaPresent(level, anchor, arenaType);
-        LOGGER.info("{} Preparing or repairing missing blocks for type={} slot={} anchor={} preparedVersion={} targetVersion={} arenaPresent={} fallbackPresent={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(preparedVersion), Integer.valueOf(arenaType.placementVersion()), Boolean.valueOf(arenaPresent), Boolean.valueOf(fallbackPresent));
+        LOGGER.info("{} Preparing or repairing missing blocks for type={} slot={} anchor={} preparedVersion={} targetVersion={} arenaPresent={} fallbackPresent={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, preparedVersion, arenaType.placementVersion(), arenaPresent, fallbackPresent);
         if (!placePreview(level, anchor, arenaType)) {
             return false;
         }
@@ -86,7 +86,7 @@ public final class ArenaTemplatePlacer {
         if (!ensurePlacementAreaLoaded(level, anchor, arenaType)) {
             return false;
         }
-        LOGGER.info("{} Force rebuilding arena placement for type={} slot={} anchor={} targetVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(arenaType.placementVersion()));
+        LOGGER.info("{} Force rebuilding arena placement for type={} slot={} anchor={} targetVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, arenaType.placementVersion());
         SpongeSchematicPlacer.BlockOperation operation = SpongeSchematicPlacer.beginOperation(level, anchor, arenaType.schematicResourcePath(), SpongeSchematicPlacer.OperationMode.REPLACE);
         if (operation == null) {
             return false;
@@ -95,7 +95,7 @@ public final class ArenaTemplatePlacer {
             operation.advance(level, Integer.MAX_VALUE);
         }
         if (!operation.succeeded()) {
-            LOGGER.error("{} Schematic replacement failed for type={} slot={} errors={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), operation.mismatches());
+            LOGGER.error("{} Schematic replacement failed for type={} slot={} errors={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, operation.mismatches());
             return false;
         } else if (!ensureArenaExitBlock(level, anchor, arenaType)) {
             LOGGER.warn("{} Arena exit needs repair for type={} at anchor={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, anchor);
@@ -330,7 +330,7 @@ public final class ArenaTemplatePlacer {
         LOGGER.debug("{} {} completed in {} ms (type={}, anchor={}, dimension={})",
                 ARENA_TEMPLATE_LOG_PREFIX,
                 operation,
-                Long.valueOf(durationMs),
+                durationMs,
                 arenaType != null ? arenaType : "unknown",
                 anchor,
                 level.dimension().location());
