@@ -61,7 +61,7 @@ public final class CRPokeSpawnService {
         }
         if (decor) {
             ent.setCountsTowardsSpawnCap(false);
-            ent.addTag("crcore_statue");
+            ent.addTag(TAG_DECOR);
         }
         if (pidOrNull != null && !pidOrNull.isBlank()) {
             ent.addTag(TAG_PID_PREFIX + pidOrNull);

@@ -141,7 +141,7 @@ public final class CRPokeDecorState {
         AABB box = new AABB(pos.x - radius, pos.y - radius, pos.z - radius, pos.x + radius, pos.y + radius, pos.z + radius);
         Set<String> removedPids = new HashSet<>();
         List<PokemonEntity> existing = level.getEntitiesOfClass(PokemonEntity.class, box,
-                entity -> entity.isAlive() && entity.getTags().contains("crcore_statue"));
+                entity -> entity.isAlive() && entity.getTags().contains(CRPokeSpawnService.TAG_DECOR));
         for (PokemonEntity pokemon : existing) {
             String pid = CRPokeSpawnService.getPid(pokemon);
             if (pid != null && entries.remove(pid) != null) {
@@ -337,7 +337,7 @@ public final class CRPokeDecorState {
 
     private static PokemonEntity findByPidNear(ServerLevel level, String pid, BlockPos center, int radius) {
         if (pid == null || pid.isBlank()) return null;
-        String tag = "crcore.pokedecor." + pid;
+        String tag = CRPokeSpawnService.TAG_PID_PREFIX + pid;
         AABB box = new AABB(
                 center.getX() - radius, center.getY() - 8, center.getZ() - radius,
                 center.getX() + radius, center.getY() + 8, center.getZ() + radius);
@@ -348,7 +348,7 @@ public final class CRPokeDecorState {
 
     private static PokemonEntity findByPidBroad(ServerLevel level, String pid, BlockPos center, int radius) {
         if (level == null || pid == null || pid.isBlank() || center == null) return null;
-        String tag = "crcore.pokedecor." + pid;
+        String tag = CRPokeSpawnService.TAG_PID_PREFIX + pid;
         AABB box = new AABB(
                 center.getX() - radius, level.getMinBuildHeight(), center.getZ() - radius,
                 center.getX() + radius, level.getMaxBuildHeight(), center.getZ() + radius);
