@@ -89,8 +89,8 @@ public final class RealmsWorldManager {
         if (!data.isPlaced()) {
             data.setPlaced(true);
         }
-        if (data.getIslandSchemaVersion() < 9) {
-            data.setIslandSchemaVersion(9);
+        if (data.getIslandSchemaVersion() < RealmsIslandSavedData.CURRENT_ISLAND_SCHEMA_VERSION) {
+            data.setIslandSchemaVersion(RealmsIslandSavedData.CURRENT_ISLAND_SCHEMA_VERSION);
         }
         RealmsWorldMigrationManager.applyMigrations(server);
         CRNpcWorldState.ensureSpawnedNear(realms, DEFAULT_SPAWN, 256);

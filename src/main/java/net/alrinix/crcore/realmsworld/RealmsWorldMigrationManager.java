@@ -32,11 +32,11 @@ public final class RealmsWorldMigrationManager {
         }
 
         LOGGER.info("{} Running realms migrations: worldVersion={} npcSeed={} pokeDecorSeed={}", REALMS_MIGRATION_LOG_PREFIX, data.getWorldDataVersion(), data.getNpcSeedVersion(), data.getPokeDecorSeedVersion());
-        RealmsWorldBaseNpcSeeder.seedVersion(server, 3);
-        RealmsWorldBasePokeDecorSeeder.seedVersion(server, 1);
+        RealmsWorldBaseNpcSeeder.seedVersion(server, RealmsIslandSavedData.CURRENT_NPC_SEED_VERSION);
+        RealmsWorldBasePokeDecorSeeder.seedVersion(server, RealmsIslandSavedData.CURRENT_POKE_DECOR_SEED_VERSION);
 
-        if (data.getWorldDataVersion() < 2) {
-            data.setWorldDataVersion(2);
+        if (data.getWorldDataVersion() < RealmsIslandSavedData.CURRENT_WORLD_DATA_VERSION) {
+            data.setWorldDataVersion(RealmsIslandSavedData.CURRENT_WORLD_DATA_VERSION);
         }
         LOGGER.info("{} applyMigrations completed in {} ms (worldVersion={}, npcSeedVersion={}, pokeDecorSeedVersion={}, overworldArenaPlaced={})", REALMS_MIGRATION_LOG_PREFIX, (System.nanoTime() - startedAt) / 1_000_000L, data.getWorldDataVersion(), data.getNpcSeedVersion(), data.getPokeDecorSeedVersion(), data.isOverworldArenaPlaced());
     }
