@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.alrinix.crcore.arena.ArenaSeriesConfig;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -48,7 +49,7 @@ public final class ProgressionTracker {
             }
             Set<String> defeated = new LinkedHashSet<>(data.getDefeatedTrainerIds());
             int count = defeated.size();
-            return new PlayerProgress(true, null, data.getCurrentSeries(), count, 66,
+            return new PlayerProgress(true, null, data.getCurrentSeries(), count, ArenaSeriesConfig.EXPECTED_TRAINER_COUNT,
                     data.getLevelCap(), data.isSeriesCompleted(), regionFor(count), Set.copyOf(defeated));
         } catch (Throwable t) {
             return PlayerProgress.unavailable(t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -57,7 +58,7 @@ public final class ProgressionTracker {
 
     private static void snapshot(ServerPlayer player, boolean emit) {
         PlayerProgress progress = inspect(player);
-        if (!progress.available() || !"cobblemonrealms_gym_world_tour".equals(progress.series())) {
+        if (!progress.available() || !ArenaSeriesConfig.CONFIGURED_SERIES_ID.equals(progress.series())) {
             return;
         }
         Snapshot now = new Snapshot(progress.defeatedIds(), progress.region(), progress.completed());
@@ -69,7 +70,7 @@ public final class ProgressionTracker {
             if (!before.defeatedIds().contains(trainer)) {
                 CRCoreProgressionEvents.fire(new CRCoreProgressionEvents.Event(
                         CRCoreProgressionEvents.Type.GYM_DEFEATED, player, trainer, regionFor(now.defeatedIds().size() - 1),
-                        now.defeatedIds().size(), 66));
+                        now.defeatedIds().size(), ArenaSeriesConfig.EXPECTED_TRAINER_COUNT));
             }
         }
         int oldCount = before.defeatedIds().size();
@@ -78,16 +79,16 @@ public final class ProgressionTracker {
             int end = REGION_ENDS[i];
             if (oldCount < end && newCount >= end) {
                 CRCoreProgressionEvents.fire(new CRCoreProgressionEvents.Event(
-                        CRCoreProgressionEvents.Type.REGION_COMPLETED, player, null, REGIONS[i], newCount, 66));
+                        CRCoreProgressionEvents.Type.REGION_COMPLETED, player, null, REGIONS[i], newCount, ArenaSeriesConfig.EXPECTED_TRAINER_COUNT));
                 if (i + 1 < REGIONS.length) {
                     CRCoreProgressionEvents.fire(new CRCoreProgressionEvents.Event(
-                            CRCoreProgressionEvents.Type.REGION_STARTED, player, null, REGIONS[i + 1], newCount, 66));
+                            CRCoreProgressionEvents.Type.REGION_STARTED, player, null, REGIONS[i + 1], newCount, ArenaSeriesConfig.EXPECTED_TRAINER_COUNT));
                 }
             }
         }
         if (!before.completed() && now.completed()) {
             CRCoreProgressionEvents.fire(new CRCoreProgressionEvents.Event(
-                    CRCoreProgressionEvents.Type.SERIES_COMPLETED, player, null, "Complete", newCount, 66));
+                    CRCoreProgressionEvents.Type.SERIES_COMPLETED, player, null, "Complete", newCount, ArenaSeriesConfig.EXPECTED_TRAINER_COUNT));
         }
     }
 
@@ -114,7 +115,7 @@ public final class ProgressionTracker {
             String region,
             Set<String> defeatedIds) {
         static PlayerProgress unavailable(String error) {
-            return new PlayerProgress(false, error, "", 0, 66, -1, false, "Unknown", Set.of());
+            return new PlayerProgress(false, error, "", 0, ArenaSeriesConfig.EXPECTED_TRAINER_COUNT, -1, false, "Unknown", Set.of());
         }
     }
 }
