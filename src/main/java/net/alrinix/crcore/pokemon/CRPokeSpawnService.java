@@ -68,7 +68,7 @@ public final class CRPokeSpawnService {
         }
         try {
             props.applyCustomProperties(ent);
-        } catch (Exception e2) {
+        } catch (Exception ignored) {
         }
         boolean added = level.addFreshEntity(ent);
         if (!added) {
