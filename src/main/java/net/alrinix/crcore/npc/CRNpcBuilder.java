@@ -96,7 +96,7 @@ public final class CRNpcBuilder {
      * @throws CommandSyntaxException if the entity can't be created or the NPC class isn't found.
      */
     public NPCEntity buildOrThrow(String errorPrefix) throws CommandSyntaxException {
-        NPCEntity npc = (NPCEntity) CobblemonEntities.NPC.create(level);
+        NPCEntity npc = CobblemonEntities.NPC.create(level);
         if (npc == null) {
             throw new SimpleCommandExceptionType(Component.literal(errorPrefix + " Failed to create NPC entity")).create();
         }
