@@ -90,9 +90,9 @@ public final class CRNpcRoamLimiter {
                 // ----------------------------------
                 // HARD CLAMP: outside radius => teleport home
                 // ----------------------------------
-                Vec3 np = npc.position();
-                double dx = np.x - (home.x + 0.5);
-                double dz = np.z - (home.z + 0.5);
+                Vec3 npcPos = npc.position();
+                double dx = npcPos.x - (home.x + 0.5);
+                double dz = npcPos.z - (home.z + 0.5);
                 double dist2 = dx * dx + dz * dz;
 
                 if (dist2 > (double) (home.r * home.r)) {
@@ -343,9 +343,9 @@ public final class CRNpcRoamLimiter {
         }
 
         if (x == null || y == null || z == null) return null;
-        int rr = (r != null) ? r : 0;
-        rr = Mth.clamp(rr, 0, 512);
-        return new Home(x, y, z, rr);
+        int radius = (r != null) ? r : 0;
+        radius = Mth.clamp(radius, 0, 512);
+        return new Home(x, y, z, radius);
     }
 
     private static Integer parseIntSafe(String s) {
