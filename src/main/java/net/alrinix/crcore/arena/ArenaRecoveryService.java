@@ -369,7 +369,7 @@ public final class ArenaRecoveryService {
                 mode
         );
         if (level == null || operation == null) {
-            fail(server, data, instance, "Bundled arena schematic is missing or incomplete");
+            fail(server, data, instance, FAILED_SCHEMATIC_INITIALIZATION);
             return false;
         }
 
