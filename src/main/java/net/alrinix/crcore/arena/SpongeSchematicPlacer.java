@@ -324,7 +324,7 @@ public final class SpongeSchematicPlacer {
         }
     }
 
-    public static enum OperationMode {
+    public enum OperationMode {
         PLACE,
         REPAIR_MISSING,
         REPLACE
@@ -605,7 +605,7 @@ public final class SpongeSchematicPlacer {
     private record ParsedPalette(BlockState[] states) {
     }
 
-    static record PaletteStateResolution(BlockState state, boolean usedFallback) {
+    record PaletteStateResolution(BlockState state, boolean usedFallback) {
     }
 
     static PaletteStateResolution resolvePaletteState(HolderLookup<Block> blockLookup, String blockStateId) {
