@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.InventoryMenu;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -97,7 +98,7 @@ public abstract class InventoryScreenMixin extends AbstractContainerScreen<Inven
         if (crcore$popup == null || !crcore$popup.isVisible()) return;
 
         // Escape closes the popup instead of the inventory.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             crcore$popup.hide();
             cir.setReturnValue(true);
         }
