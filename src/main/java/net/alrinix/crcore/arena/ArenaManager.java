@@ -1349,14 +1349,13 @@ public final class ArenaManager {
                 continue;
             }
             if (arenaBinding != null && hasLeftArenaDimension(server, data, player, arenaBinding.instanceId())) {
-                ArenaInstanceRecord record = boundRecord;
-                String expectedDimension = record != null ? ArenaDimensionManager.dimensionId(record.arenaType()) : "missing";
+                String expectedDimension = boundRecord != null ? ArenaDimensionManager.dimensionId(boundRecord.arenaType()) : "missing";
                 LOGGER.debug(
                         "{} External arena leave detected for player={} instance={} trainer={} expectedDimension={} currentDimension={}",
                         ARENA_LOG_PREFIX,
                         playerName(player),
                         arenaBinding.instanceId(),
-                        record != null ? record.trainerId() : "missing",
+                        boundRecord != null ? boundRecord.trainerId() : "missing",
                         expectedDimension,
                         player.level().dimension().location()
                 );
