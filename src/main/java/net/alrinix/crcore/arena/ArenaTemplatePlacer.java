@@ -59,17 +59,17 @@ public final class ArenaTemplatePlacer {
             }
             if (SpongeSchematicPlacer.hasStructuralCheckpoint(level, anchor, arenaType.schematicResourcePath())) {
                 data.markArenaTypePrepared(arenaType, slotIndex);
-                LOGGER.trace("{} Reusing prepared placement for type={} slot={} anchor={} preparedVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(preparedVersion));
+                LOGGER.trace("{} Reusing prepared placement for type={} slot={} anchor={} preparedVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, preparedVersion);
                 return true;
             }
-            LOGGER.info("{} Prepared arena blocks are absent for type={} slot={}; regenerating its schematic", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex));
+            LOGGER.info("{} Prepared arena blocks are absent for type={} slot={}; regenerating its schematic", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex);
         }
         if (!ensurePlacementAreaLoaded(level, anchor, arenaType)) {
             return false;
         }
         boolean arenaPresent = isArenaStillPresent(level, anchor, arenaType);
         boolean fallbackPresent = isFallbackArenaPresent(level, anchor, arenaType);
-        LOGGER.info("{} Preparing or repairing missing blocks for type={} slot={} anchor={} preparedVersion={} targetVersion={} arenaPresent={} fallbackPresent={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(preparedVersion), Integer.valueOf(arenaType.placementVersion()), Boolean.valueOf(arenaPresent), Boolean.valueOf(fallbackPresent));
+        LOGGER.info("{} Preparing or repairing missing blocks for type={} slot={} anchor={} preparedVersion={} targetVersion={} arenaPresent={} fallbackPresent={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, preparedVersion, arenaType.placementVersion(), arenaPresent, fallbackPresent);
         if (!placePreview(level, anchor, arenaType)) {
             return false;
         }
@@ -86,7 +86,7 @@ public final class ArenaTemplatePlacer {
         if (!ensurePlacementAreaLoaded(level, anchor, arenaType)) {
             return false;
         }
-        LOGGER.info("{} Force rebuilding arena placement for type={} slot={} anchor={} targetVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), anchor, Integer.valueOf(arenaType.placementVersion()));
+        LOGGER.info("{} Force rebuilding arena placement for type={} slot={} anchor={} targetVersion={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, anchor, arenaType.placementVersion());
         SpongeSchematicPlacer.BlockOperation operation = SpongeSchematicPlacer.beginOperation(level, anchor, arenaType.schematicResourcePath(), SpongeSchematicPlacer.OperationMode.REPLACE);
         if (operation == null) {
             return false;
@@ -95,7 +95,7 @@ public final class ArenaTemplatePlacer {
             operation.advance(level, Integer.MAX_VALUE);
         }
         if (!operation.succeeded()) {
-            LOGGER.error("{} Schematic replacement failed for type={} slot={} errors={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, Integer.valueOf(slotIndex), operation.mismatches());
+            LOGGER.error("{} Schematic replacement failed for type={} slot={} errors={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, slotIndex, operation.mismatches());
             return false;
         } else if (!ensureArenaExitBlock(level, anchor, arenaType)) {
             LOGGER.warn("{} Arena exit needs repair for type={} at anchor={}", ARENA_TEMPLATE_LOG_PREFIX, arenaType, anchor);
@@ -165,7 +165,7 @@ public final class ArenaTemplatePlacer {
         if (level == null || anchor == null || arenaType == null) {
             return false;
         }
-        Block exitBlock = (Block) BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
+        Block exitBlock = BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
         if (exitBlock == Blocks.AIR) {
             return false;
         }
@@ -184,7 +184,7 @@ public final class ArenaTemplatePlacer {
         if (level == null || anchor == null || arenaType == null) {
             return false;
         }
-        Block exitBlock = (Block) BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
+        Block exitBlock = BuiltInRegistries.BLOCK.get(ARENA_EXIT_BLOCK_ID);
         if (exitBlock == Blocks.AIR) {
             return false;
         }
@@ -211,7 +211,7 @@ public final class ArenaTemplatePlacer {
         if (!level.getBlockState(legacyExitPos).is(exitBlock)) {
             return true;
         }
-        return level.setBlock(legacyExitPos, Blocks.AIR.defaultBlockState(), 18) || level.getBlockState(legacyExitPos).isAir();
+        return level.setBlock(legacyExitPos, Blocks.AIR.defaultBlockState(), PLACEMENT_FLAGS) || level.getBlockState(legacyExitPos).isAir();
     }
 
     private static boolean ensureFallbackExitBlock(ServerLevel level, BlockPos anchor, Block exitBlock) {
@@ -226,7 +226,7 @@ public final class ArenaTemplatePlacer {
         if (!current.isAir() || level.getBlockState(exitPos.below()).isAir()) {
             return false;
         }
-        return level.setBlock(exitPos, exitBlock.defaultBlockState(), 18) || level.getBlockState(exitPos).is(exitBlock);
+        return level.setBlock(exitPos, exitBlock.defaultBlockState(), PLACEMENT_FLAGS) || level.getBlockState(exitPos).is(exitBlock);
     }
 
     private static boolean isArenaStillPresent(ServerLevel level, BlockPos anchor, ArenaType arenaType) {
@@ -247,7 +247,7 @@ public final class ArenaTemplatePlacer {
 
     private static boolean placeTemplate(ServerLevel level, BlockPos anchor, ArenaType arenaType) {
         long startedAt = System.nanoTime();
-        StructureTemplate template = (StructureTemplate) level.getStructureManager().get(arenaType.templateId()).orElse(null);
+        StructureTemplate template = level.getStructureManager().get(arenaType.templateId()).orElse(null);
         if (template == null) {
             return false;
         }
@@ -258,7 +258,7 @@ public final class ArenaTemplatePlacer {
                 .setKnownShape(true)
                 .setBoundingBox(BoundingBox.infinite())
                 .setRandom(RandomSource.create(level.getSeed()));
-        boolean placed = template.placeInWorld(level, anchor, anchor, settings, level.getRandom(), 18);
+        boolean placed = template.placeInWorld(level, anchor, anchor, settings, level.getRandom(), PLACEMENT_FLAGS);
         logPlacementDuration("placeTemplate", startedAt, level, anchor, arenaType);
         return placed;
     }
@@ -330,7 +330,7 @@ public final class ArenaTemplatePlacer {
         LOGGER.debug("{} {} completed in {} ms (type={}, anchor={}, dimension={})",
                 ARENA_TEMPLATE_LOG_PREFIX,
                 operation,
-                Long.valueOf(durationMs),
+                durationMs,
                 arenaType != null ? arenaType : "unknown",
                 anchor,
                 level.dimension().location());

@@ -61,14 +61,14 @@ public final class CRPokeSpawnService {
         }
         if (decor) {
             ent.setCountsTowardsSpawnCap(false);
-            ent.addTag("crcore_statue");
+            ent.addTag(TAG_DECOR);
         }
         if (pidOrNull != null && !pidOrNull.isBlank()) {
             ent.addTag(TAG_PID_PREFIX + pidOrNull);
         }
         try {
             props.applyCustomProperties(ent);
-        } catch (Exception e2) {
+        } catch (Exception ignored) {
         }
         boolean added = level.addFreshEntity(ent);
         if (!added) {
