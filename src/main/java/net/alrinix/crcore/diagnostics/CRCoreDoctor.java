@@ -52,15 +52,17 @@ public final class CRCoreDoctor {
         boolean realmsOk = !realmsEnabled || realms != null;
         if (realms != null) {
             var data = RealmsIslandSavedData.get(realms);
-            int requiredWorldSchema = 2;
-            boolean versionsOk = data.getWorldDataVersion() >= requiredWorldSchema
-                    && data.getIslandSchemaVersion() >= 9 && data.getNpcSeedVersion() >= 3
-                    && data.getPokeDecorSeedVersion() >= 1;
+            boolean versionsOk = data.getWorldDataVersion() >= RealmsIslandSavedData.CURRENT_WORLD_DATA_VERSION
+                    && data.getIslandSchemaVersion() >= RealmsIslandSavedData.CURRENT_ISLAND_SCHEMA_VERSION
+                    && data.getNpcSeedVersion() >= RealmsIslandSavedData.CURRENT_NPC_SEED_VERSION
+                    && data.getPokeDecorSeedVersion() >= RealmsIslandSavedData.CURRENT_POKE_DECOR_SEED_VERSION;
             if (!versionsOk || !data.isSpawnReady()) {
                 realmsOk = false;
                 sendWarn(source, "Realms World not fully ready: worldData=" + data.getWorldDataVersion()
-                        + "/" + requiredWorldSchema + ", island=" + data.getIslandSchemaVersion() + "/9, npcSeed="
-                        + data.getNpcSeedVersion() + "/3, pokeDecor=" + data.getPokeDecorSeedVersion() + "/1");
+                        + "/" + RealmsIslandSavedData.CURRENT_WORLD_DATA_VERSION
+                        + ", island=" + data.getIslandSchemaVersion() + "/" + RealmsIslandSavedData.CURRENT_ISLAND_SCHEMA_VERSION
+                        + ", npcSeed=" + data.getNpcSeedVersion() + "/" + RealmsIslandSavedData.CURRENT_NPC_SEED_VERSION
+                        + ", pokeDecor=" + data.getPokeDecorSeedVersion() + "/" + RealmsIslandSavedData.CURRENT_POKE_DECOR_SEED_VERSION);
             } else {
                 sendOk(source, "Realms World ready: worldData=" + data.getWorldDataVersion()
                         + ", island=" + data.getIslandSchemaVersion() + ", npcSeed=" + data.getNpcSeedVersion()
