@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.alrinix.crcore.arena.ArenaSeriesConfig;
 import net.alrinix.crcore.arena.ArenaType;
 import net.alrinix.crcore.arena.ArenaTypeResolver;
 import net.minecraft.resources.ResourceLocation;
@@ -57,7 +58,7 @@ public final class RCTIntegrityValidator {
             Set<String> defeated = new LinkedHashSet<>();
             Map<String, Set<String>> adjacency = new HashMap<>();
             String current = null;
-            for (int step = 0; step <= 66; step++) {
+            for (int step = 0; step <= ArenaSeriesConfig.EXPECTED_TRAINER_COUNT; step++) {
                 List<SeriesManager.TrainerNode> nextTrainers = graph.getNext(defeated, false, false).stream().toList();
                 if (nextTrainers.isEmpty()) break;
                 if (nextTrainers.size() != 1) {
@@ -81,7 +82,7 @@ public final class RCTIntegrityValidator {
                 defeated.add(id);
                 current = id;
             }
-            if (trainerIds.size() != 66) {
+            if (trainerIds.size() != ArenaSeriesConfig.EXPECTED_TRAINER_COUNT) {
                 errors.add("Expected 66 trainers in configured RCT series 'cobblemonrealms_gym_world_tour', traversed "
                         + trainerIds.size() + ".");
             } else {
