@@ -120,7 +120,7 @@ public final class PayDraftService {
         UUID targetId = d.target();
         MinecraftServer srv = sender.server;
 
-        String yid = net.alrinix.crcore.command.ConfirmService.open(
+        String confirmId = ConfirmService.open(
                 sender,
                 Component.translatable("crcore.wallet.pay.confirm.title"),
                 Component.translatable("crcore.wallet.pay.confirm.to", target.getGameProfile().getName()),
@@ -128,7 +128,7 @@ public final class PayDraftService {
                 Component.translatable("crcore.wallet.pay.confirm.corrupted", d.corruptedAmount())
         );
 
-        net.alrinix.crcore.command.ConfirmService.attachConfirm(sender, yid, () -> {
+        ConfirmService.attachConfirm(sender, confirmId, () -> {
             // runnable exécuté après confirmation
             ServerPlayer sNow = srv.getPlayerList().getPlayer(senderId);
             if (sNow == null) return;
@@ -247,9 +247,9 @@ public final class PayDraftService {
 
     /** Construit une ligne boutons [+1] [+10] [+50] [All] [Reset] pour une devise. */
     private static Component lineButtons(ServerPlayer sender, Draft d, CurrencyType type, String label) {
-        final String TID = d.id();
-        final String base = "/wallet payadd " + TID + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted") + " ";
-        final String allCmd = "/wallet payall " + TID + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted");
+        final String draftId = d.id();
+        final String base = "/wallet payadd " + draftId + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted") + " ";
+        final String allCmd = "/wallet payall " + draftId + " " + (type == CurrencyType.REALMS ? "coins" : "corrupted");
         final String resetCmd = base + Long.MIN_VALUE; // clamp à 0 côté service, => reset clair
 
         MutableComponent row = Component.literal("§6" + label + "§7: ");
