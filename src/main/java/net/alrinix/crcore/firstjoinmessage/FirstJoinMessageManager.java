@@ -201,7 +201,7 @@ public final class FirstJoinMessageManager {
             return;
         }
 
-        FirstJoinMessageLangFile lf = LANG.getOrDefault(lang, LANG.getOrDefault("en_us", new FirstJoinMessageLangFile()));
+        FirstJoinMessageLangFile langFile = LANG.getOrDefault(lang, LANG.getOrDefault("en_us", new FirstJoinMessageLangFile()));
 
         // 1) First join message (first time only) gated by first_join_message_enabled
         // 2) Server broadcast on first join, dedicated server only, gated by server_broadcast_message_enabled
@@ -216,7 +216,7 @@ public final class FirstJoinMessageManager {
 
             // 1) Message first-join (si activé)
             if (firstEnabled) {
-                sendMultiline(player, replacePlaceholders(lf.first_join_message, player));
+                sendMultiline(player, replacePlaceholders(langFile.first_join_message, player));
                 sendEmptyLine(player);
 
                 // broadcast uniquement si :
@@ -230,8 +230,8 @@ public final class FirstJoinMessageManager {
                                 && server.isDedicatedServer()
                                 && CRCoreServerConfigManager.server().server_broadcast_message_enabled;
 
-                if (broadcastEnabled && lf.server_broadcast_message != null && !lf.server_broadcast_message.isBlank()) {
-                    String broadcast = lf.server_broadcast_message;
+                if (broadcastEnabled && langFile.server_broadcast_message != null && !langFile.server_broadcast_message.isBlank()) {
+                    String broadcast = langFile.server_broadcast_message;
                     broadcast = broadcast.replace("%player%", player.getGameProfile().getName());
                     broadcast = broadcast.replace("%unique%", String.valueOf(uniqueNumber));
                     sendBroadcastMultiline(server, broadcast);
@@ -248,7 +248,7 @@ public final class FirstJoinMessageManager {
 
         // Message de join (si activé)
         if (joinEnabled) {
-            sendMultiline(player, replacePlaceholders(lf.join_message, player));
+            sendMultiline(player, replacePlaceholders(langFile.join_message, player));
         }
 
         PENDING.remove(id);
