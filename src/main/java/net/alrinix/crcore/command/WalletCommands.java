@@ -211,8 +211,6 @@ public final class WalletCommands {
         p.sendSystemMessage(Component.empty());
         p.sendSystemMessage(Component.translatable("crcore.wallet.currency.actions"));
 
-        String prefix = (type == CurrencyType.REALMS) ? "/wallet realms" : "/wallet corrupted";
-
         // Depositar
         p.sendSystemMessage(Component.literal("§f[Deposit All]")
                 .withStyle(s -> s.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND,

@@ -33,8 +33,7 @@ public final class WalletTransactions {
             if (s.isEmpty()) continue;
             if (s.getItem() != coin) continue;
 
-            int c = s.getCount();
-            removed += c;
+            removed += s.getCount();
             inv.setItem(i, ItemStack.EMPTY);
         }
 

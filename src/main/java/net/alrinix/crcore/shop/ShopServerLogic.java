@@ -806,9 +806,7 @@ public final class ShopServerLogic {
 		ResourceLocation id = ResourceLocation.tryParse(rawId.trim());
 		boolean registered = id != null && BuiltInRegistries.ITEM.containsKey(id);
 		if (!ShopTransactionChecks.isUsableRegistryItem(id == null ? null : id.toString(), registered)) return null;
-		Item item = BuiltInRegistries.ITEM.get(id);
-		if (item == null) return null;
-		return item;
+		return BuiltInRegistries.ITEM.get(id);
 	}
 
 	private static java.nio.file.Path worldRoot(ServerPlayer player) {
