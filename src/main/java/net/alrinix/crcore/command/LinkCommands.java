@@ -144,31 +144,31 @@ public final class LinkCommands {
     }
 
     private static void sendBlock(CommandSourceStack src, String lang, String section, String url, boolean showLangLine) {
-        var t = CommandsMessages.get(lang, section);
+        var texts = CommandsMessages.get(lang, section);
 
         final Component sep = Component.literal("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501")
                 .withStyle(s -> s.withColor(ChatFormatting.WHITE).withStrikethrough(true));
-        final Component header = Component.literal(t.title())
+        final Component header = Component.literal(texts.title())
                 .withStyle(s -> s.withColor(ChatFormatting.AQUA).withBold(true));
-        final Component subtitle = Component.literal(t.subtitle())
+        final Component subtitle = Component.literal(texts.subtitle())
                 .withStyle(s -> s.withColor(ChatFormatting.GRAY));
 
         final Component openBtn = Component.literal("  ")
-                .append(Component.literal("[" + t.openLabel() + "]")
+                .append(Component.literal("[" + texts.openLabel() + "]")
                         .withStyle(s -> s
                                 .withColor(ChatFormatting.GREEN)
                                 .withBold(true)
                                 .withClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, url))
                                 .withHoverEvent(new HoverEvent(
                                         HoverEvent.Action.SHOW_TEXT,
-                                        Component.literal(t.openHover() + "\n" + url).withStyle(ChatFormatting.GRAY)
+                                        Component.literal(texts.openHover() + "\n" + url).withStyle(ChatFormatting.GRAY)
                                 ))
                         )
                 );
 
-        final Component footer = (t.footer().isBlank())
+        final Component footer = (texts.footer().isBlank())
                 ? Component.empty()
-                : Component.literal(t.footer())
+                : Component.literal(texts.footer())
                 .withStyle(s -> s.withColor(ChatFormatting.GRAY).withItalic(true));
 
         src.sendSystemMessage(sep);
@@ -176,7 +176,7 @@ public final class LinkCommands {
         src.sendSystemMessage(subtitle);
         src.sendSystemMessage(Component.empty());
         if (showLangLine) {
-            Component langLine = Component.literal(t.langLabel() + ": ")
+            Component langLine = Component.literal(texts.langLabel() + ": ")
                     .withStyle(s -> s.withColor(ChatFormatting.WHITE))
                     .append(Component.literal(lang.toUpperCase(Locale.ROOT))
                             .withStyle(s -> s.withColor(ChatFormatting.YELLOW).withBold(true)));
@@ -184,7 +184,7 @@ public final class LinkCommands {
         }
         src.sendSystemMessage(openBtn);
         src.sendSystemMessage(Component.empty());
-        if (!t.footer().isBlank()) src.sendSystemMessage(footer);
+        if (!texts.footer().isBlank()) src.sendSystemMessage(footer);
         src.sendSystemMessage(sep);
     }
 
