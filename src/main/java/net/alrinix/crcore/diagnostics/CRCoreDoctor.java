@@ -154,13 +154,13 @@ public final class CRCoreDoctor {
                             + arenaReport.trainerStatus());
                 } else {
                     arenaReport.errors().forEach(error -> sendWarn(source, "Arena: " + error));
-                    if (arenaReport.status() == net.alrinix.crcore.arena.ArenaIntegrityValidator.Status
+                    if (arenaReport.status() == ArenaIntegrityValidator.Status
                             .RECOVERY_IN_PROGRESS) {
                         sendInfo(source, "Arena recovery is in progress; keep the player outside until it completes.");
-                    } else if (arenaReport.status() == net.alrinix.crcore.arena.ArenaIntegrityValidator.Status
+                    } else if (arenaReport.status() == ArenaIntegrityValidator.Status
                             .DIMENSION_UNAVAILABLE) {
                         sendWarn(source, "Arena dimension unavailable; no block corruption was inferred.");
-                    } else if (arenaReport.status() == net.alrinix.crcore.arena.ArenaIntegrityValidator.Status
+                    } else if (arenaReport.status() == ArenaIntegrityValidator.Status
                             .CHUNKS_UNAVAILABLE) {
                         sendWarn(source, "Arena checkpoint chunks could not be loaded; no block corruption was inferred.");
                     } else {

@@ -722,7 +722,7 @@ public final class ShopServerLogic {
 		return BuiltInRegistries.ITEM.get(id);
 	}
 
-	private static int countItem(net.minecraft.world.entity.player.Inventory inv, Item item) {
+	private static int countItem(Inventory inv, Item item) {
 		if (inv == null || item == null) return 0;
 		int total = 0;
 		for (int i = 0; i < inv.getContainerSize(); i++) {
@@ -734,7 +734,7 @@ public final class ShopServerLogic {
 		return total;
 	}
 
-	private static void removeItem(net.minecraft.world.entity.player.Inventory inv, Item item, int amount) {
+	private static void removeItem(Inventory inv, Item item, int amount) {
 		if (inv == null || item == null || amount <= 0) return;
 		int left = amount;
 		for (int i = 0; i < inv.getContainerSize(); i++) {
@@ -751,7 +751,7 @@ public final class ShopServerLogic {
 		inv.setChanged();
 	}
 
-	private static boolean canFit(net.minecraft.world.entity.player.Inventory inv, ItemStack stack, int qty) {
+	private static boolean canFit(Inventory inv, ItemStack stack, int qty) {
 		if (inv == null || stack == null || stack.isEmpty()) return false;
 		int left = qty;
 		// Prefer simulation without mutation: emulate inserting into slots.
@@ -770,7 +770,7 @@ public final class ShopServerLogic {
 		return left <= 0;
 	}
 
-	private static int giveItem(net.minecraft.world.entity.player.Inventory inv, Item item, int qty) {
+	private static int giveItem(Inventory inv, Item item, int qty) {
 		int left = qty;
 		while (left > 0) {
 			int step = Math.min(item.getDefaultInstance().getMaxStackSize(), left);
@@ -785,7 +785,7 @@ public final class ShopServerLogic {
 		return qty - left;
 	}
 
-	private static List<ItemStack> snapshotInventory(net.minecraft.world.entity.player.Inventory inv) {
+	private static List<ItemStack> snapshotInventory(Inventory inv) {
 		List<ItemStack> snapshot = new ArrayList<>(inv.getContainerSize());
 		for (int i = 0; i < inv.getContainerSize(); i++) {
 			snapshot.add(inv.getItem(i).copy());
@@ -793,7 +793,7 @@ public final class ShopServerLogic {
 		return snapshot;
 	}
 
-	private static void restoreInventory(net.minecraft.world.entity.player.Inventory inv, List<ItemStack> snapshot) {
+	private static void restoreInventory(Inventory inv, List<ItemStack> snapshot) {
 		int size = Math.min(inv.getContainerSize(), snapshot.size());
 		for (int i = 0; i < size; i++) {
 			inv.setItem(i, snapshot.get(i).copy());
@@ -809,7 +809,7 @@ public final class ShopServerLogic {
 		return BuiltInRegistries.ITEM.get(id);
 	}
 
-	private static java.nio.file.Path worldRoot(ServerPlayer player) {
+	private static Path worldRoot(ServerPlayer player) {
 		return player.server.getWorldPath(LevelResource.ROOT);
 	}
 
@@ -821,7 +821,7 @@ public final class ShopServerLogic {
 		if (defaultStock <= 0) return UNLIMITED_STOCK;
 
 		// Fail closed on storage errors to avoid infinite stock.
-		java.util.Map<String, Integer> map = ShopStockStorage.load(worldRoot(viewer), npcId);
+		Map<String, Integer> map = ShopStockStorage.load(worldRoot(viewer), npcId);
 		if (!ShopStockStorage.isAvailable(worldRoot(viewer), npcId)) return 0;
 
 		String key = buyStockKey(itemId);
@@ -836,8 +836,8 @@ public final class ShopServerLogic {
 		if (delta <= 0) return;
 		if (defaultStock <= 0) return; // unlimited
 
-		java.nio.file.Path root = worldRoot(viewer);
-		java.util.Map<String, Integer> map = ShopStockStorage.load(root, npcId);
+		Path root = worldRoot(viewer);
+		Map<String, Integer> map = ShopStockStorage.load(root, npcId);
 		String key = buyStockKey(itemId);
 		int cur = map.getOrDefault(key, defaultStock);
 		int next = Math.max(0, cur - delta);
@@ -891,7 +891,7 @@ public final class ShopServerLogic {
 		long now = System.currentTimeMillis();
 		long windowMs = getSellResetWindowMs();
 
-		java.util.Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(worldRoot(player));
+		Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(worldRoot(player));
 		if (!ShopSellLimitStorage.isAvailable(worldRoot(player))) {
 			return 0;
 		}
@@ -908,8 +908,8 @@ public final class ShopServerLogic {
 
 		long now = System.currentTimeMillis();
 		long windowMs = getSellResetWindowMs();
-		java.nio.file.Path root = worldRoot(player);
-		java.util.Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(root);
+		Path root = worldRoot(player);
+		Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(root);
 		String key = sellLimitKey(player.getUUID(), itemId);
 		ShopSellLimitStorage.WindowData data = map.get(key);
 
@@ -944,7 +944,7 @@ public final class ShopServerLogic {
 
 		long now = System.currentTimeMillis();
 		long windowMs = getSellResetWindowMs();
-		java.util.Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(worldRoot(player));
+		Map<String, ShopSellLimitStorage.WindowData> map = ShopSellLimitStorage.load(worldRoot(player));
 		ShopSellLimitStorage.WindowData data = map.get(sellLimitKey(player.getUUID(), itemId));
 		if (data == null || isWindowExpired(data, now, windowMs)) {
 			return "1 min";
@@ -1003,7 +1003,7 @@ public final class ShopServerLogic {
 		}
 	}
 
-	private static boolean canFitMain(net.minecraft.world.entity.player.Inventory inv, ItemStack stack, int qty) {
+	private static boolean canFitMain(Inventory inv, ItemStack stack, int qty) {
 		if (inv == null || stack == null || stack.isEmpty()) return false;
 		if (qty <= 0) return true;
 
@@ -1029,8 +1029,8 @@ public final class ShopServerLogic {
 		if (itemId == null || itemId.isBlank()) return;
 
 		// Stock applies to buy items in the NPC shop configs.
-		java.nio.file.Path root = worldRoot(executor);
-		java.util.Map<String, Integer> map = ShopStockStorage.load(root, npcId);
+		Path root = worldRoot(executor);
+		Map<String, Integer> map = ShopStockStorage.load(root, npcId);
 		map.put(buyStockKey(itemId), Math.max(0, amount));
 		try {
 			ShopStockStorage.save(root, npcId, map);
